@@ -31,6 +31,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 import app.util.AppUtils;
 
+import cloud.calderio.player.android.R;
+
 /**
  * Process-wide settings and shared clients. Most fields stay at their defaults or null until init
  * runs.

@@ -41,12 +41,12 @@ public class ContentView extends PlaybackController {
 
     @Override
     public synchronized void loadContent() {
-        callback.startPlayback(this);
+        callback.notifyStarted(this);
         errorShown = false;
         webView.setVisibility(View.VISIBLE);
         messageView.setVisibility(View.GONE);
 
-        Object content = callback.item.content;
+        Object content = callback.item.target;
         if (content instanceof PluginRecord) {
             PluginRecord plugin = (PluginRecord) content;
             progressBar.setVisibility(View.GONE);
@@ -59,11 +59,11 @@ public class ContentView extends PlaybackController {
                 pkg = pkg.substring(1);
             }
             if (AppInstaller.isInstalled(plugin)) {
-                if (TextUtils.isEmpty(callback.item.action)) {
+                if (TextUtils.isEmpty(callback.item.hash)) {
                     String url = LocalFileServer.getServerUrl() + "/plugin/" + plugin.hash + "/index.html";
                     webView.loadUrl(url);
                 } else {
-                    String url = LocalFileServer.getServerUrl() + "/action/" + callback.item.action + "/index.html";
+                    String url = LocalFileServer.getServerUrl() + "/action/" + callback.item.hash + "/index.html";
                     webView.loadUrl(url);
                 }
             } else {

@@ -76,7 +76,7 @@ public class DeviceRegistrar {
         query.put(context.getString(R.string.key_push), PreferenceStore.getPushToken(context));
         query.put(context.getString(R.string.key_stamp), String.valueOf(System.currentTimeMillis()));
 
-        final Call<ConfigResponse> response = AppConfig.ApiFactory.create(ScreenApi.class).registerScreen(query);
+        final Call<ConfigResponse> response = AppConfig.apiClient.create(ScreenApi.class).registerScreen(query);
 
         response.enqueue(new Callback<ConfigResponse>() {
             @Override

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import app.core.AppConfig.ApiFactory;
+import app.core.AppConfig;
 import app.core.AppConfig.OperationType;
 import app.db.model.ActionItem;
 import app.db.model.ContentItem;
@@ -537,7 +537,7 @@ public class SyncManager {
     public void fetchRemote() {
         EventReporter.logEvent(context, EventType.SyncStart, null, null);
         String authorization = PlayerHelper.getAuthHeader(context);
-        ScreenApi api = ApiFactory.create(ScreenApi.class);
+        ScreenApi api = AppConfig.apiClient.create(ScreenApi.class);
         fetchCall = api.fetchContent(authorization);
         fetchCall.enqueue(new Callback<ResponseBody>() {
             @Override

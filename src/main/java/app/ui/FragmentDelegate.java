@@ -110,4 +110,7 @@ public class FragmentDelegate {
 
 	public void onResume() {
 	}
+
+	public void onStart() {
+	}
 }

@@ -16,7 +16,7 @@ import app.core.AppConfig;
 public class ScheduleItem {
 	public String hash = "", name = "", desc = "";
 	public long modified = 0, stamp = 0;
-	public AppConfig.OperationType network;
+	public AppConfig.OperationType database;
 	public int flags = 0, status = 0;
 	/**
 	 * Returns null for null input. hash, name and desc are read with getString. modified, stamp

@@ -404,7 +404,7 @@ public class LocalFileServer extends NanoHTTPD {
                 }
 
                 // Get the plugin
-                plugin = PluginRecord.findByHash(action.pluginHash);
+                plugin = PluginRecord.findByHash(action.item);
 
             } else if (context.getString(R.string.key_plugin).equals(type)) {
                 // Get the plugin
@@ -419,7 +419,7 @@ public class LocalFileServer extends NanoHTTPD {
             if (plugin == null) return forbidden("Invalid plugin!");
 
             // The root that every plugin-relative path must stay inside.
-            File pluginDir = new File(PlayerHelper.pluginsDir, plugin.directory);
+            File pluginDir = new File(PlayerHelper.pluginsDir, plugin.packageName);
 
             // System actions
             if (link.equals("system")) {
@@ -458,8 +458,8 @@ public class LocalFileServer extends NanoHTTPD {
                     // With no record, the request falls through to the 404 at the end.
                     if (fileRecord != null) {
                         String settings = "{}";
-                        if (!TextUtils.isEmpty(fileRecord.content)) {
-                            settings = fileRecord.content;
+                        if (!TextUtils.isEmpty(fileRecord.data)) {
+                            settings = fileRecord.data;
                         }
 
                         return newFixedLengthResponse(
@@ -496,12 +496,12 @@ public class LocalFileServer extends NanoHTTPD {
 
                             if (bytes != null) {
                                 // The body is decoded with the platform default charset.
-                                fileRecord.content = new String(bytes);
+                                fileRecord.data = new String(bytes);
 
-                                if (fileRecord.save()) {
+                                if (fileRecord.update()) {
                                     String settings = "{}";
-                                    if (!TextUtils.isEmpty(fileRecord.content)) {
-                                        settings = fileRecord.content;
+                                    if (!TextUtils.isEmpty(fileRecord.data)) {
+                                        settings = fileRecord.data;
                                     }
 
                                     return newFixedLengthResponse(
@@ -530,7 +530,7 @@ public class LocalFileServer extends NanoHTTPD {
                     if (action != null) {
                         // substring(7) drops "storage" and keeps the rest. For example,
                         // "storage/a.json" becomes "<dir>/storage/<actionHash>/a.json".
-                        String actionPath = plugin.directory
+                        String actionPath = plugin.packageName
                                 + "/storage/"
                                 + action.hash
                                 + link.substring(7);
@@ -543,7 +543,7 @@ public class LocalFileServer extends NanoHTTPD {
 
                     // Try plugin storage
                     if (file == null) {
-                        String filePath = plugin.directory + "/" + link;
+                        String filePath = plugin.packageName + "/" + link;
                         file = resolveFile(session, filePath);
                         if (file != null && !isWithin(pluginDir, file)) {
                             file = null;
@@ -562,13 +562,13 @@ public class LocalFileServer extends NanoHTTPD {
                 // Store to storage - file
                 } else if (session.getMethod() == Method.POST) {
 
-                    String filePath = plugin.directory + "/" + link;
+                    String filePath = plugin.packageName + "/" + link;
 
                     // Check if different storage location
                     if (action != null) {
                         // Writes go to action storage whenever an action is present. Unlike reads,
                         // there is no fallback.
-                        filePath = plugin.directory
+                        filePath = plugin.packageName
                                         + "/storage/"
                                         + action.hash
                                         + link.substring(7);
@@ -621,7 +621,7 @@ public class LocalFileServer extends NanoHTTPD {
             } else if (session.getMethod() == Method.GET) {
                 // The leading "/" does no harm, because File(parent, child) joins the child under
                 // the parent.
-                String filePath = "/" + plugin.directory + "/" + link;
+                String filePath = "/" + plugin.packageName + "/" + link;
                 File file = new File(PlayerHelper.pluginsDir, filePath);
 
                 if (file.exists() && isWithin(pluginDir, file)) {

@@ -55,7 +55,7 @@ public class ScreenshotHelper {
         try {
             payload.put(activity.getString(R.string.key_status), true);
             payload.put(activity.getString(R.string.key_message),
-                        R.string.screenshot_successful);
+                        activity.getString(R.string.screenshot_successful));
 
             payload.put(activity.getString(R.string.key_file),
                         uploadInfo.file);

@@ -105,6 +105,12 @@ public class ScreenFragment extends ManagedFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        this.presenter.onStart();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         this.presenter.onPause();

@@ -296,7 +296,7 @@ public class PlayerFragment extends FragmentDelegate implements Runnable, ItemPl
 
 			ScreenFragment dialog;
 			dialog = ScreenFragment.newRootItem(resolveContext(), false, getStringSafe(R.string.key_action), action.hash);
-			this.fragment.navigator.showFragment(dialog);
+			this.fragment.navigator.addFragment(dialog);
 		}
 	}
 

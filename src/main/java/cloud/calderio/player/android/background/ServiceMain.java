@@ -141,7 +141,7 @@ public class ServiceMain extends Service implements SyncManager.SyncListener {
         if (TextUtils.isEmpty(auth)) {
             return;
         }
-        pollCall = AppConfig.ApiFactory.create(ScreenApi.class).sendToken(auth, PreferenceStore.getPushToken(this));
+        pollCall = AppConfig.apiClient.create(ScreenApi.class).sendToken(auth, PreferenceStore.getPushToken(this));
         pollCall.enqueue(new Callback<EventResponse>() {
             @Override
             public void onResponse(Call<EventResponse> call, Response<EventResponse> response) {
@@ -180,7 +180,7 @@ public class ServiceMain extends Service implements SyncManager.SyncListener {
         player = null;
         alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         Intent intent = new Intent(this, ServiceMain.class);
-        intent.setAction(PlayerHelper.ACTION_ALarm);
+        intent.setAction(PlayerHelper.ACTION_ALARM);
         // Request code 0 with FLAG_UPDATE_CURRENT yields the same PendingIntent on every create,
         // so the cancel in scheduleAlarm matches alarms set earlier.
         alarmIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -201,7 +201,7 @@ public class ServiceMain extends Service implements SyncManager.SyncListener {
                 handleNotConfigured();
             }
             // Retry registration or ensure sync is running.
-            else if (action.equals(PlayerHelper.ACTION_ALarm)) {
+            else if (action.equals(PlayerHelper.ACTION_ALARM)) {
                 onAlarm();
             }
             // Start sync.

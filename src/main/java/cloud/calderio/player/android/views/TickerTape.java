@@ -35,7 +35,7 @@ public class TickerTape extends HorizontalScrollView {
     }
 
     public TickerTape(Context context, AttributeSet attrs) {
-        super(context);
+        super(context, attrs);
         new Handler();
         initViews(context);
     }
