@@ -120,28 +120,28 @@ public class ScreenSocket extends WebSocketListener
         }
     }
 
+    /**
+     * Callbacks of a socket that was closed and replaced are ignored.
+     */
     @Override
-    public void onOpen(WebSocket webSocket, Response response)
+    public synchronized void onOpen(WebSocket webSocket, Response response)
     {
-        connected = true;
+        connected = this.webSocket == webSocket;
     }
 
     @Override
-    public void onClosed(WebSocket webSocket, int code, String reason)
+    public synchronized void onClosed(WebSocket webSocket, int code, String reason)
     {
-        connected = false;
+        onFailure(webSocket, null, null);
     }
 
     @Override
-    public void onFailure(WebSocket webSocket, Throwable t, Response response)
+    public synchronized void onFailure(WebSocket webSocket, Throwable t, Response response)
     {
-        connected = false;
-        synchronized (this)
+        if (this.webSocket == webSocket)
         {
-            if (this.webSocket == webSocket)
-            {
-                this.webSocket = null;
-            }
+            this.webSocket = null;
+            connected = false;
         }
     }
 }
