@@ -15,7 +15,7 @@ import cloud.calderio.player.android.R;
 
 import fi.iki.elonen.NanoHTTPD;
 
-import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -491,8 +491,8 @@ public class LocalFileServer extends NanoHTTPD {
 
                         try {
                             // Read the request body
-                            byte[] bytes = AppUtils.readBytes(
-                                            new BufferedInputStream(session.getInputStream()));
+                            byte[] bytes = new byte[Integer.parseInt(session.getHeaders().get("content-length"))];
+                            new DataInputStream(session.getInputStream()).readFully(bytes);
 
                             if (bytes != null) {
                                 // The body is decoded with the platform default charset.

@@ -343,7 +343,7 @@ public class PlayerFragment extends FragmentDelegate implements Runnable, ItemPl
 			if (actionItem != null) {
 				// A schedule item plays only inside its date, time and weekday limits. Otherwise
 				// it is retried in 5 s.
-				if (context.getString(R.string.key_schedule).equals(actionItem.type)) {
+				if (context.getString(R.string.key_schedule).equals(actionItem.container)) {
 					if (isScheduledNow(actionItem)) {
 						if (getStringSafe(R.string.key_playlist).equals(actionItem.type)) {
 							pushPlaylist(actionItem);
