@@ -10,13 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
-import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +28,6 @@ import app.screen.core.PeriodicTasks;
 import app.screen.core.PreferenceStore;
 import app.screen.core.ScreenSocket;
 import cloud.calderio.player.android.activities.ActivityPlayer;
-import host.HostApp;
 import standin.ManagementServer;
 import support.TestSupport;
 
@@ -43,24 +37,11 @@ public class EventsTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private ManagementServer server;
 
-    public static class Codes {
-        public final List<Integer> seen = new ArrayList<>();
-
-        @Subscribe
-        public void onEvent(EventMessage message) {
-            seen.add(message.code);
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        File dir = Files.createTempDirectory("standin").toFile();
-        String code = ManagementServer.codeFor(HostApp.DEVICE_ID);
-        Files.write(new File(dir, ManagementServer.PAIRING_FILE).toPath(), code.getBytes(StandardCharsets.UTF_8));
-        server = new ManagementServer(dir);
-        server.start(TestSupport.SERVER_PORT);
-        PreferenceStore.setToken(app, ManagementServer.tokenFor(code));
+        server = TestSupport.startServer();
+        TestSupport.pair(app);
     }
 
     @After
@@ -136,32 +117,32 @@ public class EventsTest {
     public void thirtyTicksPingFlushAndReconnect() throws Exception {
         log("queued");
         PreferenceStore.setScreenSocket(app, server.url("screen/socket").replace("https:", "wss:"));
-        Codes codes = new Codes();
-        EventMessage.register(codes);
+        TestSupport.Posted posted = new TestSupport.Posted();
+        EventMessage.register(posted);
         PeriodicTasks tasks = new PeriodicTasks(app);
 
         for (int i = 0; i < 29; i++) {
             tasks.runTasks();
         }
-        assertFalse(codes.seen.contains(210));
+        assertFalse(posted.codes().contains(210));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertFalse(EventReporter.getInstance(app).uploading);
         assertTrue(server.events().isEmpty());
         assertNull(ScreenSocket.getInstance(app).webSocket);
         tasks.runTasks();
 
-        assertTrue(codes.seen.contains(210));
+        assertTrue(posted.codes().contains(210));
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ActivityPlayer.class.getName(), started.getComponent().getClassName());
         TestSupport.idleUntil(() -> server.events().size() == 1 && stored().isEmpty(), 10000);
         TestSupport.idleUntil(() -> ScreenSocket.getInstance(app).isAuthorized(), 10000);
 
         PreferenceStore.setScreenAppMode(app, true);
-        codes.seen.clear();
+        posted.list.clear();
         for (int i = 0; i < 30; i++) {
             tasks.runTasks();
         }
-        assertTrue(codes.seen.contains(210));
+        assertTrue(posted.codes().contains(210));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 

@@ -11,14 +11,10 @@ import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,29 +24,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import app.core.EventMessage;
 import app.screen.core.PlayerHelper;
 import app.screen.core.PreferenceStore;
 import cloud.calderio.player.android.background.ServiceMain;
 import cloud.calderio.player.android.background.ServicePush;
-import host.HostApp;
 import standin.ManagementServer;
 import support.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-    public static class Posted {
-        public final List<Integer> codes = new CopyOnWriteArrayList<>();
-
-        @Subscribe
-        public void on(EventMessage message) {
-            codes.add(message.code);
-        }
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Posted posted = new Posted();
+    private final TestSupport.Posted posted = new TestSupport.Posted();
     private ServicePush push;
     private ServiceController<ServiceMain> main;
     private ManagementServer server;
@@ -116,7 +101,7 @@ public class PushTest {
 
         send("screenshot", 5, "shot");
         send("settings", 6, "open");
-        assertEquals(List.of(101, 100, 103, 215, 216), posted.codes);
+        assertEquals(List.of(101, 100, 103, 215, 216), posted.codes());
 
         assertFalse(push.handleDataMessage(Map.of("event", "unknown", "stamp", "7", "data", "")));
         assertTrue(push.handleDataMessage(Map.of("event", "data", "stamp", "8", "data", "{}")));
@@ -130,12 +115,8 @@ public class PushTest {
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(PlayerHelper.ACTION_TOKEN, intent.getAction());
 
-        File dir = Files.createTempDirectory("standin").toFile();
-        String code = ManagementServer.codeFor(HostApp.DEVICE_ID);
-        Files.writeString(new File(dir, ManagementServer.PAIRING_FILE).toPath(), code);
-        server = new ManagementServer(dir);
-        server.start(TestSupport.SERVER_PORT);
-        PreferenceStore.setToken(app, ManagementServer.tokenFor(code));
+        server = TestSupport.startServer();
+        String code = TestSupport.pair(app);
 
         main = Robolectric.buildService(ServiceMain.class, intent).create().startCommand(0, 1);
         TestSupport.idleUntil(() -> PreferenceStore.isPushTokenSent(app), 10_000);

@@ -16,10 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,16 +46,7 @@ import support.TestSupport;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenActivityTest {
 
-    public static class Recorder {
-        final List<Integer> codes = new ArrayList<>();
-
-        @Subscribe
-        public void onEvent(EventMessage message) {
-            codes.add(message.code);
-        }
-    }
-
-    private final Recorder recorder = new Recorder();
+    private final TestSupport.Posted posted = new TestSupport.Posted();
     private ActivityController<ActivityPlayer> controller;
     private ActivityPlayer activity;
 
@@ -66,7 +55,7 @@ public class ScreenActivityTest {
         TestSupport.reset();
         controller = Robolectric.buildActivity(ActivityPlayer.class).setup();
         activity = controller.get();
-        EventMessage.register(recorder);
+        EventMessage.register(posted);
     }
 
     @After
@@ -75,7 +64,7 @@ public class ScreenActivityTest {
     }
 
     private FragmentDelegate post(EventMessage message) {
-        recorder.codes.clear();
+        posted.list.clear();
         EventMessage.post(message);
         shadowOf(Looper.getMainLooper()).idle();
         ScreenFragment current = (ScreenFragment) activity.getSupportFragmentManager()
@@ -104,10 +93,10 @@ public class ScreenActivityTest {
     @Test
     public void screenEventsReplaceTheScreen() {
         assertTrue(((SplashFragment) post(new EventMessage(204))).spinning);
-        assertEquals(List.of(204, 213), recorder.codes);
+        assertEquals(List.of(204, 213), posted.codes());
 
         assertTrue(post(new EventMessage(201)) instanceof CodeFragment);
-        assertEquals(List.of(201, 212), recorder.codes);
+        assertEquals(List.of(201, 212), posted.codes());
 
         MessageFragment expiry = (MessageFragment) post(new EventMessage(202));
         assertEquals(activity.getString(R.string.screen_expired), expiry.textCode.getText().toString());
@@ -120,7 +109,7 @@ public class ScreenActivityTest {
 
         MessageFragment empty = (MessageFragment) post(new EventMessage(200));
         assertEquals(activity.getString(R.string.media_not_available), empty.textCode.getText().toString());
-        assertEquals(List.of(200, 212, 203, 212), recorder.codes);
+        assertEquals(List.of(200, 212, 203, 212), posted.codes());
     }
 
     @Test
@@ -143,10 +132,10 @@ public class ScreenActivityTest {
         PreferenceStore.setScreenOrientation(activity, 1);
         post(new EventMessage(100));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.getRequestedOrientation());
-        assertEquals(List.of(100, 214), recorder.codes);
+        assertEquals(List.of(100, 214), posted.codes());
 
         post(new EventMessage(101));
-        assertEquals(List.of(101, 211), recorder.codes);
+        assertEquals(List.of(101, 211), posted.codes());
 
         post(new EventMessage(216));
         assertEquals(PlayerHelper.ACTION_SETTINGS, nextServiceAction());

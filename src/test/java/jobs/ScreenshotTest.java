@@ -28,7 +28,6 @@ import app.screen.core.PreferenceStore;
 import app.screen.core.ScreenSocket;
 import cloud.calderio.player.android.R;
 import cloud.calderio.player.android.activities.ActivityPlayer;
-import host.HostApp;
 import standin.ManagementServer;
 import support.TestSupport;
 
@@ -36,7 +35,6 @@ import support.TestSupport;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreenshotTest {
 
-    private File dataDir;
     private ManagementServer server;
     private ActivityController<ActivityPlayer> controller;
     private ActivityPlayer activity;
@@ -44,9 +42,7 @@ public class ScreenshotTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        dataDir = Files.createTempDirectory("standin").toFile();
-        server = new ManagementServer(dataDir);
-        server.start(TestSupport.SERVER_PORT);
+        server = TestSupport.startServer();
         controller = Robolectric.buildActivity(ActivityPlayer.class).setup();
         activity = controller.get();
     }
@@ -73,10 +69,8 @@ public class ScreenshotTest {
 
     @Test
     public void screenshotIsSavedUploadedAndReported() throws Exception {
-        File pairing = new File(dataDir, ManagementServer.PAIRING_FILE);
-        String code = ManagementServer.codeFor(HostApp.DEVICE_ID);
-        Files.writeString(pairing.toPath(), code + "\n");
-        PreferenceStore.setToken(activity, ManagementServer.tokenFor(code));
+        File pairing = new File(TestSupport.dataDir, ManagementServer.PAIRING_FILE);
+        TestSupport.pair(activity);
         PreferenceStore.setScreenSocket(activity, "wss://localhost:8443/screen/socket");
         ScreenSocket.connect(activity);
         TestSupport.idleUntil(() -> ScreenSocket.getInstance(activity).isAuthorized(), 10000);
@@ -88,7 +82,7 @@ public class ScreenshotTest {
         assertEquals((byte) 0xD8, jpeg[1]);
         assertTrue(data.getBoolean("status"));
         assertEquals(server.uploads(), List.of(data.getString("file")));
-        assertArrayEquals(jpeg, Files.readAllBytes(new File(dataDir,
+        assertArrayEquals(jpeg, Files.readAllBytes(new File(TestSupport.dataDir,
                 ManagementServer.UPLOADS_DIR + "/" + data.getString("file")).toPath()));
 
         assertTrue(pairing.delete());

@@ -15,16 +15,12 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
 
-import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +32,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import app.core.AppConfig;
-import app.core.EventMessage;
 import app.screen.core.PlayerHelper;
 import app.screen.core.PreferenceStore;
 import cloud.calderio.player.android.R;
@@ -51,31 +46,8 @@ import support.TestSupport;
 @RunWith(RobolectricTestRunner.class)
 public class ServiceMainTest {
 
-    public static class Posted {
-        public final List<EventMessage> list = new CopyOnWriteArrayList<>();
-
-        @Subscribe
-        public void on(EventMessage message) {
-            list.add(message);
-        }
-
-        long count(int code) {
-            return list.stream().filter(m -> m.code == code).count();
-        }
-
-        EventMessage last(int code) {
-            EventMessage found = null;
-            for (EventMessage m : list) {
-                if (m.code == code) {
-                    found = m;
-                }
-            }
-            return found;
-        }
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Posted posted = new Posted();
+    private final TestSupport.Posted posted = new TestSupport.Posted();
     private ServiceController<ServiceMain> controller;
     private ManagementServer server;
 
@@ -134,9 +106,7 @@ public class ServiceMainTest {
 
     @Test
     public void restartRegistersShowsCodeThenExpiredOncePaired() throws Exception {
-        File dir = Files.createTempDirectory("standin").toFile();
-        server = new ManagementServer(dir);
-        server.start(TestSupport.SERVER_PORT);
+        server = TestSupport.startServer();
         String code = ManagementServer.codeFor(HostApp.DEVICE_ID);
 
         start(PlayerHelper.ACTION_RESTART);
@@ -144,7 +114,7 @@ public class ServiceMainTest {
         assertEquals(code, PreferenceStore.getActivationCode(app));
         assertEquals("", PreferenceStore.getToken(app));
 
-        Files.writeString(new File(dir, ManagementServer.PAIRING_FILE).toPath(), code + "\n");
+        TestSupport.writePairing();
         start(PlayerHelper.ACTION_RESTART);
         TestSupport.idleUntil(() -> posted.count(202) == 1, 10_000);
         assertEquals(ManagementServer.tokenFor(code), PreferenceStore.getToken(app));

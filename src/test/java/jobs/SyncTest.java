@@ -36,7 +36,6 @@ import app.screen.core.PlayerHelper;
 import app.screen.core.PreferenceStore;
 import app.sync.SyncManager;
 import cloud.calderio.player.android.R;
-import host.HostApp;
 import standin.ManagementServer;
 import support.TestSupport;
 
@@ -44,7 +43,6 @@ import support.TestSupport;
 public class SyncTest {
 
     private Context app;
-    private File dataDir;
     private ManagementServer server;
     private final List<String> errors = new ArrayList<>();
     private final List<String> progress = new ArrayList<>();
@@ -61,9 +59,7 @@ public class SyncTest {
     public void setUp() throws Exception {
         TestSupport.reset();
         app = RuntimeEnvironment.getApplication();
-        dataDir = Files.createTempDirectory("sync").toFile();
-        server = new ManagementServer(dataDir);
-        server.start(TestSupport.SERVER_PORT);
+        server = TestSupport.startServer();
     }
 
     @After
@@ -96,8 +92,8 @@ public class SyncTest {
     public void playlistSyncInstallsMediaAndPluginThenResetsDroppedContent() throws Exception {
         byte[] png = new byte[4000];
         new Random(3).nextBytes(png);
-        Files.write(new File(dataDir, "a.png").toPath(), png);
-        File zip = new File(dataDir, "demo.zip");
+        Files.write(new File(TestSupport.dataDir, "a.png").toPath(), png);
+        File zip = new File(TestSupport.dataDir, "demo.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("index.html"));
             out.write("<p>demo</p>".getBytes(StandardCharsets.UTF_8));
@@ -173,9 +169,7 @@ public class SyncTest {
         sync("content", "x", new JSONObject().put("contents", new JSONArray()));
         assertEquals(app.getString(R.string.err_media_none), errors.get(0));
 
-        String code = ManagementServer.codeFor(HostApp.DEVICE_ID);
-        Files.write(new File(dataDir, ManagementServer.PAIRING_FILE).toPath(), code.getBytes(StandardCharsets.UTF_8));
-        PreferenceStore.setToken(app, ManagementServer.tokenFor(code));
+        String code = TestSupport.pair(app);
         PreferenceStore.setScreenExpired(app, false);
         errors.clear();
         SyncManager manager = new SyncManager(app, listener);
