@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -99,18 +101,34 @@ public class EventsTest {
     }
 
     @Test
-    public void eventIsSentOnAuthorizedSocket() throws Exception {
+    public void eventsSentOnAuthorizedSocketKeepTheirOwnRowsUntilFlushed() throws Exception {
         PreferenceStore.setScreenSocket(app, server.url("screen/socket").replace("https:", "wss:"));
         ScreenSocket.connect(app);
         TestSupport.idleUntil(() -> ScreenSocket.getInstance(app).isAuthorized(), 10000);
+        EventReporter.EventType[] types = {EventReporter.EventType.ScreenMessage,
+                EventReporter.EventType.PlayStart, EventReporter.EventType.SyncDone};
 
-        log("live");
+        for (int i = 0; i < types.length; i++) {
+            EventReporter.logEvent(app, types[i], null, "live" + i);
+            JSONObject message = new JSONObject(server.awaitSocketMessage(10000));
+            assertEquals("event.screen", message.getString("event"));
+            assertEquals(types[i].getLabel(), message.getJSONObject("data").getString("name"));
+            assertEquals("live" + i, message.getJSONObject("data").getString("data"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        for (int i = 0; i < types.length; i++) {
+            assertEquals(types[i].getLabel(), stored().get(i).name);
+            assertEquals(1, stored().get(i).retries);
+        }
 
-        JSONObject message = new JSONObject(server.awaitSocketMessage(10000));
-        assertEquals("event.screen", message.getString("event"));
-        assertEquals("SCREEN_MESSAGE", message.getJSONObject("data").getString("name"));
-        assertEquals("live", message.getJSONObject("data").getString("data"));
-        assertEquals(1, stored().get(0).retries);
+        for (int i = 0; i < types.length; i++) {
+            final int uploaded = i + 1;
+            EventReporter.getInstance(app).uploadPending();
+            TestSupport.idleUntil(() -> server.events().size() == uploaded && !EventReporter.getInstance(app).uploading, 10000);
+            assertEquals(types[i].getLabel(), server.events().get(i).get("name"));
+            assertEquals("live" + i, server.events().get(i).get("data"));
+            assertEquals(types.length - uploaded, stored().size());
+        }
     }
 
     @Test

@@ -201,7 +201,7 @@ public class EventRecord {
      * @return if the operation was successful or not
      */
     public boolean update() {
-        return AppConfig.database.update( "events", toContentValues(), "boot='" + boot + "'", null ) > 0;
+        return AppConfig.database.update( "events", toContentValues(), "tag='" + tag + "'", null ) > 0;
     }
 
 }
