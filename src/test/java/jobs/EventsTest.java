@@ -116,9 +116,10 @@ public class EventsTest {
             assertEquals("live" + i, message.getJSONObject("data").getString("data"));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
+        List<EventRecord> rows = stored();
         for (int i = 0; i < types.length; i++) {
-            assertEquals(types[i].getLabel(), stored().get(i).name);
-            assertEquals(1, stored().get(i).retries);
+            assertEquals(types[i].getLabel(), rows.get(i).name);
+            assertEquals(1, rows.get(i).retries);
         }
 
         for (int i = 0; i < types.length; i++) {
