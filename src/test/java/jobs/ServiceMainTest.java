@@ -31,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
+import retrofit2.Call;
+
 import app.core.AppConfig;
 import app.screen.core.PlayerHelper;
 import app.screen.core.PreferenceStore;
@@ -206,8 +208,14 @@ public class ServiceMainTest {
         assertTrue(ServiceMain.cacheStore.isAlive());
         assertNotNull(ServiceMain.dataStore.timer);
 
-        controller.destroy();
-        controller = null;
+        try (ServerSocket silent = new ServerSocket(TestSupport.SERVER_PORT, 1, InetAddress.getByName("127.0.0.1"))) {
+            start(PlayerHelper.ACTION_UPDATE);
+            Call<?> fetch = ServiceMain.player.fetchCall;
+            controller.destroy();
+            controller = null;
+            assertTrue(fetch.isCanceled());
+            assertNull(ServiceMain.player);
+        }
         assertFalse(ServiceMain.cacheStore.isAlive());
         assertNull(ServiceMain.dataStore.timer);
         new ServerSocket(1560, 1, InetAddress.getByName("127.0.0.1")).close();

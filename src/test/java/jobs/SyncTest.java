@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.zip.ZipEntry;
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.db.model.ActionItem;
 import app.db.model.ContentItem;
+import app.db.model.FileRecord;
 import app.db.model.PlaylistRecord;
 import app.db.model.PluginRecord;
 import app.db.model.ScheduleItem;
@@ -101,15 +104,22 @@ public class SyncTest {
         JSONObject plugin = new JSONObject().put("name", "Demo").put("package", "demo.plugin").put("version", "1")
                 .put("zip", server.url("files/demo.zip")).put("hash", "p1").put("md5", "mp").put("size", zip.length())
                 .put("modified", 1);
+        JSONObject pluginNoModified = new JSONObject(plugin.toString()).put("hash", "p3").put("package", "demo.three");
+        pluginNoModified.remove("modified");
+        JSONObject contentNoModified = content("c3", "b.png", "image", server.url("files/a.png"), png.length);
+        contentNoModified.remove("modified");
         JSONObject data = new JSONObject()
                 .put("playlists", new JSONArray().put(new JSONObject().put("hash", "pl1").put("name", "Main")
                         .put("desc", "").put("modified", 1)))
                 .put("actions", new JSONArray().put(action("a1", "c1", "content", 0))
                         .put(action("a2", "c2", "content", 1)).put(action("a3", "p1", "plugin", 2)))
                 .put("contents", new JSONArray().put(content("c1", "a.png", "image", server.url("files/a.png"), png.length))
-                        .put(content("c2", "Site", "website", "https://example.com/", 0)))
-                .put("plugins", new JSONArray().put(plugin))
-                .put("files", new JSONArray());
+                        .put(content("c2", "Site", "website", "https://example.com/", 0))
+                        .put(contentNoModified))
+                .put("plugins", new JSONArray().put(plugin).put(pluginNoModified))
+                .put("files", new JSONArray().put(new JSONObject().put("name", "a.png").put("type", "image")
+                        .put("mime", "image/png").put("url", server.url("files/a.png")).put("source", "s").put("hash", "f1")
+                        .put("md5", "mf")));
 
         sync("playlist", "pl1", data);
 
@@ -124,6 +134,9 @@ public class SyncTest {
         assertEquals(1, PlaylistRecord.findByHash("pl1").status);
         assertEquals(3, ActionItem.loadAll().size());
         assertEquals("pl1", PreferenceStore.getScreenItem(app));
+        assertNull(ContentItem.findByHash("c3"));
+        assertNull(PluginRecord.findByHash("p3"));
+        assertNull(FileRecord.findByHash("f1"));
 
         ContentItem old = ContentItem.fromJson(content("old", "old.png", "image", "u", 1));
         old.status = 0;
@@ -143,6 +156,34 @@ public class SyncTest {
         assertTrue(new File(PlayerHelper.contentsDir, "c1.png").exists());
         assertNull(ContentItem.findByHash("old"));
         assertFalse(oldFile.exists());
+    }
+
+    @Test
+    public void pluginArchiveCutShortAfterIndexFailsTheInstall() throws Exception {
+        byte[] rest = new byte[40000];
+        new Random(5).nextBytes(rest);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+            out.putNextEntry(new ZipEntry("index.html"));
+            out.write("<p>cut</p>".getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("rest.bin"));
+            out.write(rest);
+        }
+        File zip = new File(TestSupport.dataDir, "cut.zip");
+        Files.write(zip.toPath(), Arrays.copyOf(bytes.toByteArray(), 20000));
+        JSONObject data = new JSONObject()
+                .put("playlists", new JSONArray().put(new JSONObject().put("hash", "pl1").put("name", "Main")
+                        .put("desc", "").put("modified", 1)))
+                .put("plugins", new JSONArray().put(new JSONObject().put("name", "Cut").put("package", "cut.plugin")
+                        .put("version", "1").put("zip", server.url("files/cut.zip")).put("hash", "p2").put("md5", "mp")
+                        .put("size", zip.length()).put("modified", 1)))
+                .put("files", new JSONArray());
+
+        sync("playlist", "pl1", data);
+
+        assertEquals(List.of(app.getString(R.string.sync_error)), errors);
+        assertNull(PluginRecord.findByHash("p2"));
+        assertFalse(new File(PlayerHelper.pluginsDir, "cut.plugin").exists());
     }
 
     @Test
@@ -166,6 +207,10 @@ public class SyncTest {
     public void reportsErrorsForModeEmptyListExpiryAndLogout() throws Exception {
         sync("bogus", "x", new JSONObject());
         assertEquals(app.getString(R.string.err_mode_unknown), errors.get(0));
+        sync("playlist", "x", new JSONObject().put("playlists", new JSONArray().put(new JSONObject().put("hash", "pl9"))));
+        assertEquals(app.getString(R.string.err_playlist_invalid), errors.get(0));
+        sync("schedule", "x", new JSONObject().put("schedules", new JSONArray().put(new JSONObject().put("hash", "s9"))));
+        assertEquals(app.getString(R.string.err_schedule_invalid), errors.get(0));
         sync("content", "x", new JSONObject().put("contents", new JSONArray()));
         assertEquals(app.getString(R.string.err_media_none), errors.get(0));
 

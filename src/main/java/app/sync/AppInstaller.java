@@ -50,6 +50,7 @@ public class AppInstaller extends Downloader {
             File tempRemoveDir = new File(PlayerHelper.pluginsDir, removeDirName);
             if (unzip(outputFile, tempUnzipDir)) {
                 if (dirFile.exists()) { //move previous to delete directory
+                    AppUtils.deleteRecursively(tempRemoveDir);
                     dirFile.renameTo(tempRemoveDir);
                 }
                 if (tempUnzipDir.renameTo(dirFile)) {
@@ -133,6 +134,7 @@ public class AppInstaller extends Downloader {
                                 ok = true;
                             }
                         } catch (Exception ex) {
+                            ok = false;
                             break;
                         } finally {
                             if (fileOutputStream != null) {
@@ -145,6 +147,7 @@ public class AppInstaller extends Downloader {
                     }
                 }
             } catch (Exception e) {
+                ok = false;
             } finally {
                 if (zipInputStream != null) {
                     try {

@@ -19,19 +19,21 @@ public class Downloader {
 
     public static boolean downloadFile(Context context, String name, String url, long expectedSize, File outputFile, int index, int count) {
         boolean ok = true;
+        HttpsURLConnection urlConnection = null;
+        FileOutputStream fileOutput = null;
         try {
             String progressTitle = String.format(context.getString(R.string.format_prog), index + 1, count, name);
             String info = context.getString(R.string.sync_download_starting);
             EventMessage.post(new EventMessage(11, progressTitle, info));
             URL code = new URL(url);
-            HttpsURLConnection urlConnection = (HttpsURLConnection) code.openConnection();
+            urlConnection = (HttpsURLConnection) code.openConnection();
             urlConnection.setRequestMethod(context.getString(R.string.key_get));
             urlConnection.setDoOutput(false);
             urlConnection.setConnectTimeout(30_000);
             urlConnection.setReadTimeout(30_000);
 
             urlConnection.connect();
-            FileOutputStream fileOutput = new FileOutputStream(outputFile);
+            fileOutput = new FileOutputStream(outputFile);
             InputStream inputStream = urlConnection.getInputStream();
             long totalSize = expectedSize;
             int bufferSize = 1024 * 64;
@@ -57,6 +59,12 @@ public class Downloader {
             ex.printStackTrace();
             EventReporter.logEvent(context, EventReporter.EventType.ContentDownloadError, null, url + " " + ex.getMessage());
             ok = false;
+        } finally {
+            try {
+                if (fileOutput != null) fileOutput.close();
+            } catch (Exception ignored) {
+            }
+            if (urlConnection != null) urlConnection.disconnect();
         }
         return ok;
     }

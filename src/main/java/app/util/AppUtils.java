@@ -44,8 +44,9 @@ public class AppUtils {
 	// Results for children are ignored. The return value reflects only deleting f itself, which
 	// fails if a child remains.
 	public static boolean deleteRecursively(File f) {
-		if (f.isDirectory()) {
-			for (File child : f.listFiles()) {
+		File[] children = f.listFiles();
+		if (children != null) {
+			for (File child : children) {
 				deleteRecursively(child);
 			}
 		}

@@ -34,8 +34,7 @@ public class ContentItem {
   public OperationType actionType;
 
   /**
-   * On a missing required key the exception is swallowed and a partly filled item is returned, not
-   * null.
+   * On a missing required key the exception is swallowed and null is returned.
    */
   public static ContentItem fromJson(JSONObject jsonObject) {
     ContentItem item = null;
@@ -60,6 +59,7 @@ public class ContentItem {
     }
     catch (Exception ex) {
       String error = "getJSON: " + ex.getMessage();
+      item = null;
     }
     return item;
   }

@@ -63,6 +63,7 @@ public class FileRecord {
 
         } catch( Exception e ) {
             String L = "getJSON: " + e.getMessage();
+            rec = null;
         }
 
         return rec;

@@ -51,6 +51,7 @@ public class PlaylistRecord {
             rec.status = 1;
 		} catch( Exception e ) {
 			String L = "copyJSON: " + e.getMessage();
+			rec = null;
 		}
 
         return rec;

@@ -60,6 +60,7 @@ public class PluginRecord {
 
         } catch( Exception e ) {
             String L = "getJSON: " + e.getMessage();
+            rec = null;
         }
 
         return rec;

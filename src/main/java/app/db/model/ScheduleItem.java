@@ -19,8 +19,8 @@ public class ScheduleItem {
 	public AppConfig.OperationType database;
 	public int flags = 0, status = 0;
 	/**
-	 * Returns null for null input. hash, name and desc are read with getString. modified, stamp
-	 * and flags fall back to 0 when absent.
+	 * Returns null for null input or when hash, name or desc is missing. modified, stamp and flags
+	 * fall back to 0 when absent.
 	 */
 	public static ScheduleItem fromJson(JSONObject jo) {
 		if (jo == null) {
@@ -39,6 +39,7 @@ public class ScheduleItem {
 			r.status = 1;
 		} catch (Exception ex) {
 			String message = "copyJSON: " + ex.getMessage();
+			r = null;
 		}
 		return r;
 	}

@@ -79,6 +79,8 @@ public class ServiceMain extends Service implements SyncManager.SyncListener {
         super.onDestroy();
         cancelPoll();
         cancelSync();
+        stopPlayer();
+        handler.removeCallbacksAndMessages(null);
         scheduleAlarm();
         PeriodicTasks.stop(dataStore);
         LocalFileServer.stopServer(cacheStore);
