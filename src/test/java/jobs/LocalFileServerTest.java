@@ -159,6 +159,10 @@ public class LocalFileServerTest {
         String etag = c.getHeaderField("ETag");
         assertTrue(etag != null && !etag.isEmpty());
 
+        c = open("GET", "/plugin/p1/big.bin", "Range", "bytes=100-" + (big.length + 500));
+        assertEquals("bytes 100-" + (big.length - 1) + "/" + big.length, c.getHeaderField("Content-Range"));
+        assertArrayEquals(Arrays.copyOfRange(big, 100, big.length), body(c));
+
         assertEquals(304, open("GET", "/plugin/p1/big.bin", "If-None-Match", etag).getResponseCode());
         c = open("GET", "/plugin/p1/big.bin", "Range", "bytes=" + (big.length + 10) + "-");
         assertEquals(416, c.getResponseCode());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.animation.AlphaAnimation;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import app.core.AppConfig;
 import app.core.EventMessage;
 import app.db.model.ActionItem;
 import app.db.model.ContentItem;
@@ -129,6 +131,12 @@ public class PlaybackTest {
         return a;
     }
 
+    private static int rows(String name) {
+        try (Cursor cursor = AppConfig.database.query("events", null, "name=?", new String[] {name}, null, null, null)) {
+            return cursor.getCount();
+        }
+    }
+
     private static int secondsOfDay() {
         Calendar c = Calendar.getInstance();
         return c.get(Calendar.HOUR_OF_DAY) * 3600 + c.get(Calendar.MINUTE) * 60 + c.get(Calendar.SECOND);
@@ -163,6 +171,34 @@ public class PlaybackTest {
         idle(600);
         assertEquals(0f, first.getFrame().getAlpha(), 0f);
         assertEquals(5000, player.remainingMillis);
+
+        controller.pause().stop().destroy();
+        controller = null;
+        idle(5000);
+        assertEquals(second, player.activeSlot);
+    }
+
+    @Test
+    public void pageErrorIsReportedAndStopDropsTheRetry() throws Exception {
+        content("web1", "page", "website", "https://localhost/page.html");
+        PlaylistRecord playlist = new PlaylistRecord();
+        playlist.hash = "pl1";
+        playlist.status = 1;
+        playlist.insert();
+        action("pl1", "playlist", "a1", "content", "web1", 5).insert();
+
+        PlayerFragment player = showRoot("playlist", "pl1");
+        WebView webView = player.activeSlot.getFrame().findViewById(R.id.webView);
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, "https://localhost/page.html", null);
+        idle(0);
+        assertEquals(5000, player.remainingMillis);
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "failed", "https://localhost/page.html");
+        assertEquals(1, rows("PLAY_ERROR"));
+
+        EventMessage.post(new EventMessage(212));
+        long armed = player.startTime;
+        idle(15000);
+        assertEquals(armed, player.startTime);
     }
 
     @Test

@@ -3,6 +3,7 @@ package jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,11 +24,16 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -132,6 +138,25 @@ public class ScreensTest {
         assertEquals(View.INVISIBLE, splash.logoView.getVisibility());
         assertEquals(1000, shadowOf(splash.frameLayout).getAnimations().get(0).getDuration());
         assertEquals(View.VISIBLE, splash.frameLayout.getVisibility());
+
+        ActivityController<ActivityPlayer> created = Robolectric.buildActivity(ActivityPlayer.class).create();
+        SplashFragment unbound = (SplashFragment) ((ScreenFragment) created.get().getSupportFragmentManager()
+                .findFragmentById(R.id.layoutContainer)).presenter;
+        assertNull(unbound.logoView);
+        Failures failures = new Failures();
+        EventBus.getDefault().register(failures);
+        post(213, false);
+        assertEquals(List.of(), failures.list);
+        created.destroy();
+    }
+
+    public static class Failures {
+        public final List<SubscriberExceptionEvent> list = new ArrayList<>();
+
+        @Subscribe
+        public void on(SubscriberExceptionEvent failure) {
+            list.add(failure);
+        }
     }
 
     @Test

@@ -28,6 +28,7 @@ public class ContentView extends PlaybackController {
     public ProgressBar progressBar;
     public TextView messageView;
     public boolean errorShown;
+    public boolean readyShown;
 
     public ContentView(ItemPlayer callback, FrameLayout layout) {
         super();
@@ -43,6 +44,7 @@ public class ContentView extends PlaybackController {
     public synchronized void loadContent() {
         callback.notifyStarted(this);
         errorShown = false;
+        readyShown = false;
         webView.setVisibility(View.VISIBLE);
         messageView.setVisibility(View.GONE);
 
@@ -142,9 +144,9 @@ public class ContentView extends PlaybackController {
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            if (!errorShown) {
+            if (!errorShown && !readyShown) {
                 if (!url.equals(webView.getContext().getString(R.string.key_about_blank))) {
-                    errorShown = true;
+                    readyShown = true;
                     callback.notifyReady(ContentView.this);
                 }
             }

@@ -243,7 +243,7 @@ public class LocalFileServer extends NanoHTTPD {
                     return response;
 
                 } else {
-                    if (endAt < 0) {
+                    if (endAt < 0 || endAt >= fileLength) {
                         endAt = fileLength - 1;
                     }
 
@@ -334,7 +334,7 @@ public class LocalFileServer extends NanoHTTPD {
             while (read < expectedSize) {
                 int remaining = expectedSize - read;
 
-                int singleRead = inputStream.read(buf);
+                int singleRead = inputStream.read(buf, 0, Math.min(buf.length, remaining));
                 // A body that ends before Content-Length bytes arrive makes the save fail.
                 if (singleRead < 0) {
                     throw new IOException("Unexpected end of request body");

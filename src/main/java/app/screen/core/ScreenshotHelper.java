@@ -116,9 +116,9 @@ public class ScreenshotHelper {
                     activity.getString(R.string.screenshot_name));
 
             screenshotFile.createNewFile();
-            FileOutputStream fo = new FileOutputStream(screenshotFile);
-            fo.write(bytes.toByteArray());
-            fo.close();
+            try (FileOutputStream fo = new FileOutputStream(screenshotFile)) {
+                fo.write(bytes.toByteArray());
+            }
 
             return screenshotFile;
 

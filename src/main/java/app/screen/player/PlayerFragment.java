@@ -139,7 +139,7 @@ public class PlayerFragment extends FragmentDelegate implements Runnable, ItemPl
 	public final void cancelTimers() {
 		handler.removeCallbacks(this, null);
 		handler.removeCallbacks(this);
-		handler.removeCallbacks(null);
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	public void updateBackground() {
@@ -683,6 +683,7 @@ public class PlayerFragment extends FragmentDelegate implements Runnable, ItemPl
 	public void onDestroy() {
 		super.onDestroy();
 
+		cancelTimers();
 		unregister();
 	}
 

@@ -43,7 +43,7 @@ public class SplashFragment extends FragmentDelegate {
 
     /**
      * When spinning, the logo animation restarts. Otherwise the frame fades in over one second.
-     * Both paths need the views from onCreateView.
+     * Both paths do nothing before onCreateView binds the views.
      */
     public void refresh() {
         if (spinning) {
@@ -67,6 +67,10 @@ public class SplashFragment extends FragmentDelegate {
     }
 
     public final void fadeInFrame() {
+        if (logoView == null) {
+            return;
+        }
+
         logoView.hideLogo();
 
         AlphaAnimation animation = new AlphaAnimation(0.0f, 1.0f);

@@ -74,6 +74,7 @@ public class TickerTape extends HorizontalScrollView {
 
     public void rebuildLabels() {
         container.removeAllViews();
+        labels.clear();
         // Two copies are built, with ids 0 and 1.
         for(int nItem = 0; nItem < 2; nItem++) {
             TextView label = new TextView(context);
