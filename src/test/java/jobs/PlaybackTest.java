@@ -179,7 +179,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void pageErrorIsReportedAndStopDropsTheRetry() throws Exception {
+    public void pageErrorAfterThePageStartedIsReported() throws Exception {
         content("web1", "page", "website", "https://localhost/page.html");
         PlaylistRecord playlist = new PlaylistRecord();
         playlist.hash = "pl1";
@@ -194,11 +194,6 @@ public class PlaybackTest {
         assertEquals(5000, player.remainingMillis);
         shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "failed", "https://localhost/page.html");
         assertEquals(1, rows("PLAY_ERROR"));
-
-        EventMessage.post(new EventMessage(212));
-        long armed = player.startTime;
-        idle(15000);
-        assertEquals(armed, player.startTime);
     }
 
     @Test

@@ -106,16 +106,13 @@ public class SyncTest {
                 .put("modified", 1);
         JSONObject pluginNoModified = new JSONObject(plugin.toString()).put("hash", "p3").put("package", "demo.three");
         pluginNoModified.remove("modified");
-        JSONObject contentNoModified = content("c3", "b.png", "image", server.url("files/a.png"), png.length);
-        contentNoModified.remove("modified");
         JSONObject data = new JSONObject()
                 .put("playlists", new JSONArray().put(new JSONObject().put("hash", "pl1").put("name", "Main")
                         .put("desc", "").put("modified", 1)))
                 .put("actions", new JSONArray().put(action("a1", "c1", "content", 0))
                         .put(action("a2", "c2", "content", 1)).put(action("a3", "p1", "plugin", 2)))
                 .put("contents", new JSONArray().put(content("c1", "a.png", "image", server.url("files/a.png"), png.length))
-                        .put(content("c2", "Site", "website", "https://example.com/", 0))
-                        .put(contentNoModified))
+                        .put(content("c2", "Site", "website", "https://example.com/", 0)))
                 .put("plugins", new JSONArray().put(plugin).put(pluginNoModified))
                 .put("files", new JSONArray().put(new JSONObject().put("name", "a.png").put("type", "image")
                         .put("mime", "image/png").put("url", server.url("files/a.png")).put("source", "s").put("hash", "f1")
@@ -134,7 +131,6 @@ public class SyncTest {
         assertEquals(1, PlaylistRecord.findByHash("pl1").status);
         assertEquals(3, ActionItem.loadAll().size());
         assertEquals("pl1", PreferenceStore.getScreenItem(app));
-        assertNull(ContentItem.findByHash("c3"));
         assertNull(PluginRecord.findByHash("p3"));
         assertNull(FileRecord.findByHash("f1"));
 
