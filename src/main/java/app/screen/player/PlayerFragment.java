@@ -137,8 +137,6 @@ public class PlayerFragment extends FragmentDelegate implements Runnable, ItemPl
 	}
 
 	public final void cancelTimers() {
-		handler.removeCallbacks(this, null);
-		handler.removeCallbacks(this);
 		handler.removeCallbacksAndMessages(null);
 	}
 
