@@ -115,6 +115,20 @@ public class PlaybackTest {
         return c;
     }
 
+    private static void playlist(String hash) {
+        PlaylistRecord playlist = new PlaylistRecord();
+        playlist.hash = hash;
+        playlist.status = 1;
+        playlist.insert();
+    }
+
+    private static void schedule(String hash) {
+        ScheduleItem schedule = new ScheduleItem();
+        schedule.hash = hash;
+        schedule.status = 1;
+        schedule.insert();
+    }
+
     private static ActionItem action(String parent, String container, String hash, String type, String item, int duration) {
         ActionItem a = new ActionItem();
         a.parent = parent;
@@ -146,10 +160,7 @@ public class PlaybackTest {
     public void rootPlaysImageThenWebPageWithFade() throws Exception {
         image("img1");
         content("web1", "page", "website", "https://localhost/page.html");
-        PlaylistRecord playlist = new PlaylistRecord();
-        playlist.hash = "pl1";
-        playlist.status = 1;
-        playlist.insert();
+        playlist("pl1");
         action("pl1", "playlist", "a1", "content", "img1", 2).insert();
         ActionItem web = action("pl1", "playlist", "a2", "content", "web1", 5);
         web.position = 1;
@@ -181,10 +192,7 @@ public class PlaybackTest {
     @Test
     public void pageErrorAfterThePageStartedIsReported() throws Exception {
         content("web1", "page", "website", "https://localhost/page.html");
-        PlaylistRecord playlist = new PlaylistRecord();
-        playlist.hash = "pl1";
-        playlist.status = 1;
-        playlist.insert();
+        playlist("pl1");
         action("pl1", "playlist", "a1", "content", "web1", 5).insert();
 
         PlayerFragment player = showRoot("playlist", "pl1");
@@ -216,10 +224,7 @@ public class PlaybackTest {
     public void onceItemIsShownOverThePausedPlayer() throws Exception {
         image("img1");
         image("img2");
-        ScheduleItem schedule = new ScheduleItem();
-        schedule.hash = "sch1";
-        schedule.status = 1;
-        schedule.insert();
+        schedule("sch1");
         ActionItem stale = action("sch1", "schedule", "late", "content", "img2", 2);
         stale.frequency = "once";
         stale.timeStart = secondsOfDay() - 600;
@@ -254,10 +259,7 @@ public class PlaybackTest {
     public void weeklyItemPlaysOnlyOnItsWeekday() throws Exception {
         image("img1");
         image("img2");
-        ScheduleItem schedule = new ScheduleItem();
-        schedule.hash = "sch2";
-        schedule.status = 1;
-        schedule.insert();
+        schedule("sch2");
         int today = 1 << (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1);
         ActionItem off = action("sch2", "schedule", "off", "content", "img1", 2);
         off.frequency = "weekly";
@@ -279,10 +281,7 @@ public class PlaybackTest {
 
     @Test
     public void queueLoadsEachKindAndGroupsDeferredItems() {
-        ScheduleItem schedule = new ScheduleItem();
-        schedule.hash = "sch3";
-        schedule.status = 1;
-        schedule.insert();
+        schedule("sch3");
         String[] frequencies = {"hourly", "", "once", "custom", "weekly"};
         for (int i = 0; i < frequencies.length; i++) {
             ActionItem a = action("sch3", "schedule", "r" + i, "content", "c", 5);
