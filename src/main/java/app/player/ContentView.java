@@ -52,14 +52,6 @@ public class ContentView extends PlaybackController {
         if (content instanceof PluginRecord) {
             PluginRecord plugin = (PluginRecord) content;
             progressBar.setVisibility(View.GONE);
-            String schema = webView.getContext().getString(R.string.app_schema);
-            String pkg = plugin.packageName;
-            if (pkg.startsWith(schema)) {
-                pkg = pkg.substring(schema.length());
-            }
-            if (pkg.startsWith("/")) {
-                pkg = pkg.substring(1);
-            }
             if (AppInstaller.isInstalled(plugin)) {
                 if (TextUtils.isEmpty(callback.item.hash)) {
                     String url = LocalFileServer.getServerUrl() + "/plugin/" + plugin.hash + "/index.html";
@@ -167,10 +159,6 @@ public class ContentView extends PlaybackController {
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
             super.onProgressChanged(view, newProgress);
-            progressBar.setProgress(newProgress);
-            if (newProgress < 100) {
-                progressBar.getVisibility();
-            }
             progressBar.setProgress(newProgress);
             if (newProgress == 100) {
                 progressBar.setVisibility(View.GONE);

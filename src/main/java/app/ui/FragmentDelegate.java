@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.core.BuildFlags;
 import app.core.EventMessage;
 
 public class FragmentDelegate {
@@ -55,8 +54,6 @@ public class FragmentDelegate {
 		try {
 			r = context.getString(id);
 		} catch (Exception ex) {
-			r = "";
-			String message = "ex:" + ex.getMessage();
 		}
 		return r;
 	}
@@ -70,7 +67,6 @@ public class FragmentDelegate {
 	}
 
 	public void isDebug() {
-		boolean debug = BuildFlags.DEBUG;
 	}
 
 	/**

@@ -9,7 +9,6 @@ import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Vector;
 
 public class FragmentNavigator {
 
@@ -26,7 +25,6 @@ public class FragmentNavigator {
 
 
 	public FragmentNavigator(Context context, ManagedFragment activity, FragmentManager fragmentManager, View container, int containerId) {
-		new Vector<>();
 		listeners = new ArrayList<>();
 		this.fragmentManager = fragmentManager;
 		this.containerId = containerId;

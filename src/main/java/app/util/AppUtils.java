@@ -13,7 +13,6 @@ import android.webkit.MimeTypeMap;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -196,10 +195,7 @@ public class AppUtils {
 				buffer.write(data, 0, nRead);
 			}
 			return buffer.toByteArray();
-		} catch (IOException ex) {
-			String message = "streamBytes IOException: " + ex.toString();
 		} catch (Exception ex) {
-			String message = "streamBytes Exception: " + ex.toString();
 		} finally {
 			closeQuietly(buffer);
 		}

@@ -209,7 +209,6 @@ public class ActionItem {
       return true;
     }
     catch(Exception e) {
-      String text = "E: " + e.toString();
     }
     return false;
   }

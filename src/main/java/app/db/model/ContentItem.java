@@ -58,7 +58,6 @@ public class ContentItem {
       item.status = 1;
     }
     catch (Exception ex) {
-      String error = "getJSON: " + ex.getMessage();
       item = null;
     }
     return item;
@@ -89,7 +88,6 @@ public class ContentItem {
       return (cursor != null) ? cursor.getCount() : 0;
     }
     catch (Exception e) {
-      String text = "Exception: " + e.toString();
     }
     finally {
       if(cursor != null) {
@@ -157,7 +155,6 @@ public class ContentItem {
   public static boolean touchStamp(String hash) {
     ContentValues cnv = new ContentValues();
     cnv.put("stamp", System.currentTimeMillis());
-    String text = "Updating table stamp contents on hash = " + hash;
     int rowsUpdated = AppConfig.database.update("contents", cnv, "hash=?", new String[]{String.valueOf(hash)});
     return rowsUpdated > 0;
   }
@@ -192,13 +189,11 @@ public class ContentItem {
       return true;
     }
     catch(Exception e) {
-      String text = "E: " + e.toString();
     }
     return false;
   }
 
   public boolean delete() {
-    String text = "Deleting from table contents on hash = " + hash;
     // True only if at least one row with this hash was removed.
     int nRows = AppConfig.database.delete("contents", "hash= ?", new String[]{String.valueOf(hash)});
     return nRows > 0;
@@ -221,7 +216,6 @@ public class ContentItem {
       }
     }
     catch(Exception e) {
-      String text = "get Exception: " + e.toString();
     }
     finally {
       if(cursor != null) {
@@ -311,7 +305,6 @@ public class ContentItem {
    * Keyed by hash. Returns false when no row matched, so nothing was written.
    */
   public boolean update() {
-    String text = "Updating table contents on hash = " + hash;
     int nRows = AppConfig.database.update("contents", toContentValues(), "hash=?", new String[]{String.valueOf(hash)});
     return nRows > 0;
   }

@@ -68,7 +68,6 @@ public class DatabaseHelper {
         } catch( Throwable e ) {
             // On any failure, db keeps its earlier value and that value is returned. On a first
             // call that value is null.
-            String L = "Database Error: " + e.toString();
         }
 
         return db;

@@ -115,7 +115,6 @@ public class EventRecord {
                 json.put( "stamp", record.stamp );
 
             } catch( Exception e ) {
-                String E = "toJSON: " + e.getMessage();
                 json = null;
             }
         }
@@ -147,7 +146,6 @@ public class EventRecord {
             return true;
 
         } catch( Exception e ) {
-            String E = "E: " + e.toString();
         }
         return false;
     }

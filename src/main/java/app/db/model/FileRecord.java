@@ -62,7 +62,6 @@ public class FileRecord {
             rec.status = 1;
 
         } catch( Exception e ) {
-            String L = "getJSON: " + e.getMessage();
             rec = null;
         }
 
@@ -215,7 +214,6 @@ public class FileRecord {
             return true;
 
         } catch( Exception e ) {
-            String E = "E: " + e.toString();
         }
         return false;
 
@@ -251,7 +249,6 @@ public class FileRecord {
                 }
             }
         } catch( Exception e ) {
-            String E = "get Exception: " + e.toString();
         } finally {
             if( cursor != null ) cursor.close();
         }
@@ -278,7 +275,6 @@ public class FileRecord {
                 }
             }
         } catch( Exception e ) {
-            String E = "get Exception: " + e.toString();
         } finally {
             if( cursor != null ) cursor.close();
         }

@@ -50,7 +50,6 @@ public class PlaylistRecord {
             // Every playlist parsed from JSON is marked active.
             rec.status = 1;
 		} catch( Exception e ) {
-			String L = "copyJSON: " + e.getMessage();
 			rec = null;
 		}
 
@@ -152,7 +151,6 @@ public class PlaylistRecord {
             return true;
 
         } catch( Exception e ) {
-            String E = "E: " + e.toString();
         }
         return false;
 
@@ -164,7 +162,6 @@ public class PlaylistRecord {
      * @return if the operation was successful or not
      */
     public boolean deleteSelf(  ) {
-        String L = "Deleting from table playlists on hash = " + hash;
         // Deletes every row that shares this hash.
         int rows = AppConfig.database.delete( "playlists", "hash=?", new String[]{ String.valueOf( hash ) } );
         return rows > 0;
@@ -189,7 +186,6 @@ public class PlaylistRecord {
                 }
             }
         } catch( Exception e ) {
-            String E = "get Exception: " + e.toString();
         } finally {
             if( cursor != null ) cursor.close();
         }
@@ -257,7 +253,6 @@ public class PlaylistRecord {
      * @return if the operation was successful or not
      */
     public boolean update() {
-        String L = "Updating table playlists on hash = " + hash;
         // All columns, including stamp and status, are rewritten on every row with this hash.
         return AppConfig.database.update( "playlists", toContentValues(), "hash=?", new String[]{ String.valueOf( hash ) } ) > 0;
     }

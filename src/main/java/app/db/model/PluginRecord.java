@@ -59,7 +59,6 @@ public class PluginRecord {
             rec.status = 1;
 
         } catch( Exception e ) {
-            String L = "getJSON: " + e.getMessage();
             rec = null;
         }
 
@@ -168,7 +167,6 @@ public class PluginRecord {
         // Every row with this hash gets the current time as its stamp, which moves it to the end
         // of both orderings.
         values.put( "stamp", System.currentTimeMillis() );
-        String L = "Updating table stamp plugins on hash = " + hash;
         return AppConfig.database.update( "plugins", values, "hash=?", new String[]{ String.valueOf( hash ) } ) > 0;
     }
 
@@ -195,7 +193,6 @@ public class PluginRecord {
             return true;
 
         } catch( Exception e ) {
-            String E = "E: " + e.toString();
         }
         return false;
 
@@ -207,7 +204,6 @@ public class PluginRecord {
      * @return if the operation was successful or not
      */
     public boolean deleteSelf(  ) {
-        String L = "Deleting from table plugins on hash = " + hash;
         // Deletes every row that shares this hash. A null hash is bound as the text "null".
         int rows = AppConfig.database.delete( "plugins", "hash= ?", new String[]{ String.valueOf( hash ) } );
         return rows > 0;
@@ -232,7 +228,6 @@ public class PluginRecord {
                 }
             }
         } catch( Exception e ) {
-            String E = "get Exception: " + e.toString();
         } finally {
             if( cursor != null ) cursor.close();
         }
@@ -306,7 +301,6 @@ public class PluginRecord {
      * @return if the operation was successful or not
      */
     public boolean update() {
-        String L = "Updating table plugins on hash = " + hash;
         // Rewrites every row with this hash with all columns of this record.
         return AppConfig.database.update( "plugins", toContentValues(), "hash=?", new String[]{ String.valueOf( hash ) } ) > 0;
     }

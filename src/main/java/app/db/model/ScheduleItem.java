@@ -38,7 +38,6 @@ public class ScheduleItem {
 			// Parsed items get status 1, so queryActive returns them once they are stored.
 			r.status = 1;
 		} catch (Exception ex) {
-			String message = "copyJSON: " + ex.getMessage();
 			r = null;
 		}
 		return r;
@@ -103,12 +102,10 @@ public class ScheduleItem {
 			status = cursor.getInt(iStaus);
 			return true;
 		} catch (Exception ex) {
-			String message = "E: " + ex.toString();
 			return false;
 		}
 	}
 	public boolean deleteFromDatabase() {
-		String message = "Deleting from table schedules on hash = " + hash;
 		return AppConfig.database.delete("schedules", "hash=?", new String[]{String.valueOf(hash)}) > 0;
 	}
 	public boolean loadByHash(String hash) {
@@ -124,7 +121,6 @@ public class ScheduleItem {
 				r = true;
 			}
 		} catch (Exception ex) {
-			String message = "get Exception: " + ex.toString();
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -162,7 +158,6 @@ public class ScheduleItem {
 		return r;
 	}
 	public boolean update() {
-		String message = "Updating table schedules on hash = " + hash;
 		// True when at least one row with this hash changed.
 		boolean r = AppConfig.database.update("schedules", toContentValues(), "hash=?", new String[]{String.valueOf(hash)}) > 0;
 		return r;

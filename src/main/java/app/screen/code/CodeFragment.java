@@ -61,12 +61,6 @@ public class CodeFragment extends FragmentDelegate {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        this.fragment.getArguments();
-    }
-
-    @Override
     public void onDestroy() {
         super.onDestroy();
         this.unregister();
@@ -75,20 +69,20 @@ public class CodeFragment extends FragmentDelegate {
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_code, container, false);
-        this.layoutFrame = (FrameLayout) view.findViewById(R.id.layoutFrame);
-        this.layoutContent = (LinearLayout) view.findViewById(R.id.layoutContent);
+        this.layoutFrame = view.findViewById(R.id.layoutFrame);
+        this.layoutContent = view.findViewById(R.id.layoutContent);
 
-        this.imageCode = (ImageView) view.findViewById(R.id.imageCode);
+        this.imageCode = view.findViewById(R.id.imageCode);
 
-        this.textCode = (TextView) view.findViewById(R.id.textCode);
+        this.textCode = view.findViewById(R.id.textCode);
         this.textCode.setTypeface(AppConfig.boldFont);
 
-        this.logoView = (LogoView) view.findViewById(R.id.logoView);
+        this.logoView = view.findViewById(R.id.logoView);
 
-        TextView textMore = (TextView) view.findViewById(R.id.textMore);
+        TextView textMore = view.findViewById(R.id.textMore);
         textMore.setTypeface(AppConfig.boldFont);
 
-        TextView textSite = (TextView) view.findViewById(R.id.textSite);
+        TextView textSite = view.findViewById(R.id.textSite);
         textSite.setTypeface(AppConfig.boldFont);
 
         this.layoutFrame.setBackgroundColor(Color.BLACK);

@@ -8,7 +8,6 @@ import app.db.model.ActionItem;
 import app.db.model.ContentItem;
 import app.db.model.FileRecord;
 import app.db.model.PluginRecord;
-import app.util.AppUtils;
 import app.sync.ContentInstaller;
 
 import cloud.calderio.player.android.R;
@@ -22,7 +21,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -51,7 +49,6 @@ public class LocalFileServer extends NanoHTTPD {
             server = new LocalFileServer(context);
             server.start(60 * 1000, true);
         } catch (Exception e) {
-            final String error = "start error:" + e.getMessage();
         }
 
         return server;
@@ -62,9 +59,6 @@ public class LocalFileServer extends NanoHTTPD {
             server.stop();
         }
     }
-
-
-    private static Map<String, File> hlsFiles = new HashMap<>();
 
 
     /**
@@ -252,18 +246,15 @@ public class LocalFileServer extends NanoHTTPD {
                     long newLen = endAt - startFrom + 1;
                     if (newLen < 0) newLen = 0;
 
-                    final long dataLen = newLen;
-                    final long fStartFrom = startFrom;
-
                     FileInputStream fis = new FileInputStream(file);
 
-                    // Moves the stream to the first requested byte before NanoHTTPD copies dataLen
+                    // Moves the stream to the first requested byte before NanoHTTPD copies newLen
                     // bytes from it.
-                    fis.skip(fStartFrom);
-                    response = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, mimeType, fis, dataLen);
+                    fis.skip(startFrom);
+                    response = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, mimeType, fis, newLen);
                         response.addHeader("Accept-Ranges", "bytes");
-                        response.addHeader("Content-Length", "" + dataLen);
-                        response.addHeader("Content-Range", "bytes " + fStartFrom + "-" + endAt + "/" + fileLength);
+                        response.addHeader("Content-Length", "" + newLen);
+                        response.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLength);
                         response.addHeader("ETag", eTag);
                     return response;
                 }
@@ -313,9 +304,8 @@ public class LocalFileServer extends NanoHTTPD {
     public final boolean saveRequestBody(IHTTPSession session, String filePath) {
         // Save request body into the given file.
         boolean result = false;
-        final String contentLength = (String) session.getHeaders().get("content-length");
+        final String contentLength = session.getHeaders().get("content-length");
         final int expectedSize = Integer.parseInt(contentLength);
-        final String logMessage = "Content length is: " + expectedSize;
 
         File file = new File(PlayerHelper.pluginsDir, filePath);
         if (file.exists()) {
@@ -372,8 +362,6 @@ public class LocalFileServer extends NanoHTTPD {
         // Allow only localhost
         if (!"127.0.0.1".equals(session.getRemoteIpAddress()))
             return forbidden(":)");
-
-        final String logMessage = "server req uri: " + uri;
 
         if (uri.startsWith("/")) {
             uri = uri.substring(1);

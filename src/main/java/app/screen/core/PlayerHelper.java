@@ -438,7 +438,7 @@ public class PlayerHelper extends AppConfig
         // Volume is stored as a percentage of the music stream's maximum and truncated: 50 with a
         // maximum of 15 gives 7.5, which is set as 7. Requires initialize to have set
         // audioManager.
-        float volume = (float)userVolume / 100f * maxVolume;
+        float volume = userVolume / 100f * maxVolume;
         try { audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int)volume, 0); }
         catch (Exception e) {
             e.printStackTrace();

@@ -73,18 +73,18 @@ public class MessageFragment extends FragmentDelegate {
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_message, container, false);
-        FrameLayout layoutFrame = (FrameLayout) view.findViewById(R.id.layoutFrame);
-        this.layoutContent = (LinearLayout) view.findViewById(R.id.layoutContent);
+        FrameLayout layoutFrame = view.findViewById(R.id.layoutFrame);
+        this.layoutContent = view.findViewById(R.id.layoutContent);
 
-        this.textCode = (TextView) view.findViewById(R.id.textCode);
+        this.textCode = view.findViewById(R.id.textCode);
         this.textCode.setTypeface(AppConfig.boldFont);
 
-        this.textInfo = (TextView) view.findViewById(R.id.textInfo);
+        this.textInfo = view.findViewById(R.id.textInfo);
         this.textInfo.setTypeface(AppConfig.semiboldFont);
 
-        this.logoView = (LogoView) view.findViewById(R.id.logoView);
+        this.logoView = view.findViewById(R.id.logoView);
 
-        TextView textSite = (TextView) view.findViewById(R.id.textSite);
+        TextView textSite = view.findViewById(R.id.textSite);
         textSite.setTypeface(AppConfig.boldFont);
 
         layoutFrame.setBackgroundColor(Color.BLACK);

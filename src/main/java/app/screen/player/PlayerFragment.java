@@ -29,7 +29,6 @@ import app.ui.FragmentNavigator;
 import app.ui.ManagedFragment;
 
 import java.util.Calendar;
-import java.util.Locale;
 import java.util.TimeZone;
 import java.util.Vector;
 
@@ -291,9 +290,7 @@ public class PlayerFragment extends FragmentDelegate implements Runnable, ItemPl
 			action.played = System.currentTimeMillis();
 			action.update();
 
-
-			ScreenFragment dialog;
-			dialog = ScreenFragment.newRootItem(resolveContext(), false, getStringSafe(R.string.key_action), action.hash);
+			ScreenFragment dialog = ScreenFragment.newRootItem(resolveContext(), false, getStringSafe(R.string.key_action), action.hash);
 			this.fragment.navigator.addFragment(dialog);
 		}
 	}
@@ -301,7 +298,7 @@ public class PlayerFragment extends FragmentDelegate implements Runnable, ItemPl
 	public final void scheduleRetry() {
 		cancelTimers();
 		// Waits 5 s before trying to advance again.
-		handler.postDelayed(this, (6 - 1) * 1000);
+		handler.postDelayed(this, 5 * 1000);
 	}
 
 	public final void startPlayback() {
@@ -492,7 +489,6 @@ public class PlayerFragment extends FragmentDelegate implements Runnable, ItemPl
 
 
 	public final void showSlotItem(ActionItem actionItem) {
-		String s = "s: " + actionItem.toString();
 		if (getStringSafe(R.string.key_content).equals(actionItem.type)) {
 			actionItem.target = PlayerHelper.loadContent(context, actionItem.item);
 		} else if (getStringSafe(R.string.key_plugin).equals(actionItem.type)) {
@@ -537,14 +533,6 @@ public class PlayerFragment extends FragmentDelegate implements Runnable, ItemPl
 
 	public final void applyTransition(final ActionItem actionItem) {
 		Animation[] animations = buildAnimations(actionItem);
-
-
-		for (int i = 0; i < boxLayout.getChildCount(); i++) {
-			String s = String.format(Locale.US, "t:%d %s", i, (boxLayout.getChildAt(i).getTag()));
-		}
-
-		String s = String.format("en:%s", activeSlot.getFrame().getTag());
-		s = String.format("ex :%s", standbySlot.getFrame().getTag());
 
 		// The entering frame is raised above the outgoing one so its enter animation draws on top.
 		boxLayout.bringChildToFront(activeSlot.getFrame());
@@ -706,12 +694,11 @@ public class PlayerFragment extends FragmentDelegate implements Runnable, ItemPl
 							 Bundle savedInstanceState) {
 
 		View v = inflater.inflate(R.layout.fragment_player, container, false);
-		frameContainer = (FrameLayout) v.findViewById(R.id.layoutFrame);
-		boxLayout = (FrameLayout) v.findViewById(R.id.layoutBox);
-		FrameLayout overlayLayout = (FrameLayout) v.findViewById(R.id.layoutOverlay);
+		frameContainer = v.findViewById(R.id.layoutFrame);
+		boxLayout = v.findViewById(R.id.layoutBox);
 		//slots
-		ItemPlayer slot1 = new ItemPlayer(fragment, (FrameLayout) v.findViewById(R.id.layoutFrame1), getStringSafe(R.string.key_first), this);
-		ItemPlayer slot2 = new ItemPlayer(fragment, (FrameLayout) v.findViewById(R.id.layoutFrame2), getStringSafe(R.string.key_second), this);
+		ItemPlayer slot1 = new ItemPlayer(fragment, v.findViewById(R.id.layoutFrame1), getStringSafe(R.string.key_first), this);
+		ItemPlayer slot2 = new ItemPlayer(fragment, v.findViewById(R.id.layoutFrame2), getStringSafe(R.string.key_second), this);
 		slots.add(slot1);
 		slots.add(slot2);
 		// Marks a fresh view so that the next onStart rebuilds the playlists instead of advancing.
@@ -753,7 +740,6 @@ public class PlayerFragment extends FragmentDelegate implements Runnable, ItemPl
 
 		updateBackground();
 
-		boolean root = this.isRoot;
 		// the first start builds the playlists, later ones continue playback
 		if (onResume) {
 			onResume = false;

@@ -2,7 +2,6 @@ package app.ui.splash;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +36,6 @@ public class SplashFragment extends FragmentDelegate {
 
     public SplashFragment(ManagedFragment fragment) {
         super(fragment);
-        new Handler();
         spinning = false;
     }
 

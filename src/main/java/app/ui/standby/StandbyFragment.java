@@ -174,13 +174,6 @@ public class StandbyFragment extends FragmentDelegate implements Runnable {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        fragment.getArguments();
-    }
-
-    @Override
     public void onDestroy() {
         super.onDestroy();
         unregister();

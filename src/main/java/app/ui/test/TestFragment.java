@@ -30,13 +30,6 @@ public class TestFragment extends FragmentDelegate {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        fragment.getArguments();
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, 
             ViewGroup container, Bundle savedInstanceState) {
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.FrameLayout;
@@ -30,13 +29,11 @@ public class TickerTape extends HorizontalScrollView {
 
     public TickerTape(Context context) {
         super(context);
-        new Handler();
         initViews(context);
     }
 
     public TickerTape(Context context, AttributeSet attrs) {
         super(context, attrs);
-        new Handler();
         initViews(context);
     }
 
@@ -86,7 +83,6 @@ public class TickerTape extends HorizontalScrollView {
             container.addView(label);
             labels.add(label);
         }
-        getScrollMaxAmount();
     }
 
     /**
@@ -110,9 +106,5 @@ public class TickerTape extends HorizontalScrollView {
             textParams.width = AppConfig.screenWidth;
             label.setLayoutParams(textParams);
         }
-    }
-
-    public void getScrollMaxAmount() {
-        int actualWidth = labels.get(0).getWidth();
     }
 }
