@@ -129,7 +129,7 @@ public class SyncTest {
         assertEquals(1, ContentItem.findByHash("c2").status);
         assertEquals(1, PluginRecord.findByHash("p1").status);
         assertEquals(1, PlaylistRecord.findByHash("pl1").status);
-        assertEquals(3, ActionItem.loadAll().size());
+        assertEquals(3, ActionItem.loadActive().size());
         assertEquals("pl1", PreferenceStore.getScreenItem(app));
         assertNull(PluginRecord.findByHash("p3"));
         assertNull(FileRecord.findByHash("f1"));

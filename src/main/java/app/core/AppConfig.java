@@ -53,9 +53,9 @@ public class AppConfig {
 
   public static String authToken = "";
 
-  public static String deviceId = "";
+  public static String appVersion = "";
 
-  public static String deviceName = "";
+  public static String androidId = "";
 
   public static Picasso imageLoader = null;
   public static Retrofit apiClient = null;
@@ -63,7 +63,7 @@ public class AppConfig {
 
   public static Typeface boldFont, mediumFont, semiboldFont;
 
-  public static Rect zeroRect = new Rect(0, 0, 0, 0);
+  public static Rect screenRect = new Rect(0, 0, 0, 0);
 
   /**
    * Must be opened before any model query, insert, update or delete; all of them use it directly.
@@ -115,8 +115,8 @@ public class AppConfig {
   public static void init(Context context, GsonBuilder gbuilder) {
     baseUrl = String.format("https://%s", context.getString(R.string.app_domain));
 
-    deviceId = AppUtils.getAppVersionName(context);
-    deviceName = AppUtils.getAndroidId(context);
+    appVersion = AppUtils.getAppVersionName(context);
+    androidId = AppUtils.getAndroidId(context);
 
     maxTextureSize = queryMaxTextureSize();
 

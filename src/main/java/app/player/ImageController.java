@@ -62,11 +62,11 @@ public class ImageController extends PlaybackController implements Callback {
 
         // Orientation 0 uses the longer side as width, as in the standby screen.
         if (PreferenceStore.getScreenOrientation(imageView.getContext()) == 0) {
-            containerWidth = Math.max(AppConfig.zeroRect.width(), AppConfig.zeroRect.height());
-            containerHeight = Math.min(AppConfig.zeroRect.width(), AppConfig.zeroRect.height());
+            containerWidth = Math.max(AppConfig.screenRect.width(), AppConfig.screenRect.height());
+            containerHeight = Math.min(AppConfig.screenRect.width(), AppConfig.screenRect.height());
         } else {
-            containerWidth = Math.min(AppConfig.zeroRect.width(), AppConfig.zeroRect.height());
-            containerHeight = Math.max(AppConfig.zeroRect.width(), AppConfig.zeroRect.height());
+            containerWidth = Math.min(AppConfig.screenRect.width(), AppConfig.screenRect.height());
+            containerHeight = Math.max(AppConfig.screenRect.width(), AppConfig.screenRect.height());
         }
 
         BitmapFactory.Options options = new BitmapFactory.Options(); 

@@ -58,7 +58,7 @@ public class DeviceRegistrar {
         Rect rect = DisplayUtils.getScreenSize(context);
 
         Map<String, String> query = new HashMap<>();
-        query.put(context.getString(R.string.key_tag), AppConfig.deviceName);
+        query.put(context.getString(R.string.key_tag), AppConfig.androidId);
         // Locale.US keeps the upper-casing independent of the device locale.
         query.put(context.getString(R.string.key_make), Build.MANUFACTURER.toUpperCase(Locale.US));
         query.put(context.getString(R.string.key_model), Build.MODEL);
@@ -69,10 +69,10 @@ public class DeviceRegistrar {
         query.put(context.getString(R.string.key_lat), String.valueOf(PreferenceStore.getLat(context)));
         query.put(context.getString(R.string.key_width), String.valueOf(rect.width()));
         query.put(context.getString(R.string.key_height), String.valueOf(rect.height()));
-        query.put(context.getString(R.string.key_network), AppUtils.getNetworkOperatorName2(context));
+        query.put(context.getString(R.string.key_network), AppUtils.getNetworkOperatorName(context));
         query.put(context.getString(R.string.key_country), AppUtils.getNetworkCountry(context));
         query.put(context.getString(R.string.key_app), context.getString(R.string.app_code));
-        query.put(context.getString(R.string.key_appver), AppConfig.deviceId);
+        query.put(context.getString(R.string.key_appver), AppConfig.appVersion);
         query.put(context.getString(R.string.key_push), PreferenceStore.getPushToken(context));
         query.put(context.getString(R.string.key_stamp), String.valueOf(System.currentTimeMillis()));
 

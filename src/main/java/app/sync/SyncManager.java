@@ -94,26 +94,26 @@ public class SyncManager {
     }
 
     /**
-     * Despite the "count" prefix, these methods delete stale pending records and return how many
-     * deletions succeeded. A null pending list is treated as empty and gives 0.
+     * These sweeps delete stale pending records and return how many deletions succeeded. A null
+     * pending list is treated as empty and gives 0.
      */
-    public final int countStalePlugins() {
+    public final int sweepStalePlugins() {
         List<PluginRecord> pending = PluginRecord.listPending();
         return removeStalePlugins((pending == null) ? new ArrayList<PluginRecord>() : pending);
     }
 
-    public final int countStaleFiles() {
+    public final int sweepStaleFiles() {
         List<FileRecord> pending = FileRecord.listPending();
         return removeStaleFiles((pending == null) ? new ArrayList<FileRecord>() : pending);
     }
 
-    public final int countStaleContents() {
+    public final int sweepStaleContents() {
         List<ContentItem> pending = ContentItem.loadPending();
         return removeStaleContents((pending == null) ? new ArrayList<ContentItem>() : pending);
     }
 
-    public final int countStaleItems() {
-        int count = countStalePlugins() + countStaleFiles() + countStaleContents();
+    public final int sweepStaleItems() {
+        int count = sweepStalePlugins() + sweepStaleFiles() + sweepStaleContents();
         return count;
     }
 
@@ -246,7 +246,7 @@ public class SyncManager {
                     public void onDone(int changeCount) {
                         // Stale records are swept after the task has applied its lists and before
                         // completion is reported.
-                        countStaleItems();
+                        sweepStaleItems();
                         // saveSettings stores the item here, so the second call inside onSyncDone
                         // finds it unchanged and returns false. The settings change reaches the
                         // listener only through this argument.
@@ -264,7 +264,7 @@ public class SyncManager {
                 syncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 // Nothing to apply: sweep and report completion without starting a task.
-                countStaleItems();
+                sweepStaleItems();
                 onSyncDone(changed);
             }
         } else if (context.getString(R.string.key_plugin).equals(mode)) {
@@ -298,7 +298,7 @@ public class SyncManager {
                 syncTask = new SyncTask(context, scheduleList, playlistList, actionList, contentList, pluginList, fileList, new SyncTask.ResultListener() {
                     @Override
                     public void onDone(int changeCount) {
-                        countStaleItems();
+                        sweepStaleItems();
                         boolean settingsChanged = saveSettings();
                         onSyncDone(changed || (changeCount > 0) || settingsChanged);
                     }
@@ -310,7 +310,7 @@ public class SyncManager {
                 });
                 syncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
-                countStaleItems();
+                sweepStaleItems();
                 onSyncDone(changed);
             }
         } else if (context.getString(R.string.key_action).equals(mode)) {
@@ -355,7 +355,7 @@ public class SyncManager {
                 syncTask = new SyncTask(context, scheduleList, playlistList, actionList, contentList, pluginList, fileList, new SyncTask.ResultListener() {
                     @Override
                     public void onDone(int changeCount) {
-                        countStaleItems();
+                        sweepStaleItems();
                         boolean settingsChanged = saveSettings();
                         onSyncDone(changed || (changeCount > 0) || settingsChanged);
                     }
@@ -367,7 +367,7 @@ public class SyncManager {
                 });
                 syncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
-                countStaleItems();
+                sweepStaleItems();
                 onSyncDone(changed);
             }
         } else if (context.getString(R.string.key_playlist).equals(mode)) {
@@ -418,7 +418,7 @@ public class SyncManager {
                 syncTask = new SyncTask(context, scheduleList, playlistList, actionList, contentList, pluginList, fileList, new SyncTask.ResultListener() {
                     @Override
                     public void onDone(int changeCount) {
-                        countStaleItems();
+                        sweepStaleItems();
                         boolean settingsChanged = saveSettings();
                         onSyncDone(changed || (changeCount > 0) || settingsChanged);
                     }
@@ -430,7 +430,7 @@ public class SyncManager {
                 });
                 syncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
-                countStaleItems();
+                sweepStaleItems();
                 onSyncDone(changed);
             }
         } else if (context.getString(R.string.key_schedule).equals(mode)) {
@@ -486,7 +486,7 @@ public class SyncManager {
                 syncTask = new SyncTask(context, scheduleList, playlistList, actionList, contentList, pluginList, fileList, new SyncTask.ResultListener() {
                     @Override
                     public void onDone(int changeCount) {
-                        countStaleItems();
+                        sweepStaleItems();
                         boolean settingsChanged = saveSettings();
                         onSyncDone(changed || (changeCount > 0) || settingsChanged);
                     }
@@ -498,7 +498,7 @@ public class SyncManager {
                 });
                 syncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
-                countStaleItems();
+                sweepStaleItems();
                 onSyncDone(changed);
             }
         } else {
@@ -645,7 +645,7 @@ public class SyncManager {
             listener.onProgress(message);
         }
         // Must return a non-null list when actions is non-empty; a null would throw on iteration.
-        List<ActionItem> localActions = ActionItem.loadAll();
+        List<ActionItem> localActions = ActionItem.loadActive();
         List<ActionItem> resultList = new ArrayList<>();
         if (actions.size() > 0) {
             List<ActionItem> removeList = new ArrayList<>();
@@ -697,7 +697,7 @@ public class SyncManager {
             String message = context.getString(R.string.sync_processing_contents);
             listener.onProgress(message);
         }
-        List<ContentItem> localContents = ContentItem.loadAll();
+        List<ContentItem> localContents = ContentItem.loadActive();
         if (localContents == null) {
             localContents = new ArrayList<>();
         }
@@ -757,7 +757,7 @@ public class SyncManager {
 
     /**
      * Files are matched against the active records. A match needs equal content, an installed file
-     * and an equal size. The operation is stored in the database field.
+     * and an equal size. The operation is stored in the actionType field.
      */
     public List<FileRecord> syncFiles(List<FileRecord> files) {
         if (listener != null && notifyEnabled) {
@@ -780,7 +780,7 @@ public class SyncManager {
                     }
                 }
                 if (!found) {
-                    local.database = OperationType.DELETE;
+                    local.actionType = OperationType.DELETE;
                     removeList.add(local);
                 }
             }
@@ -805,7 +805,7 @@ public class SyncManager {
                 if (found) {
                     FileRecord.touchByHash(item.hash);
                 } else {
-                    item.database = OperationType.DOWNLOAD;
+                    item.actionType = OperationType.DOWNLOAD;
                     resultList.add(item);
                 }
             }
@@ -820,7 +820,7 @@ public class SyncManager {
             String message = context.getString(R.string.sync_processing_playlists);
             listener.onProgress(message);
         }
-        List<PlaylistRecord> localPlaylists = PlaylistRecord.listAll();
+        List<PlaylistRecord> localPlaylists = PlaylistRecord.listActive();
         List<PlaylistRecord> resultList = new ArrayList<>();
         if (playlists.size() > 0) {
             List<PlaylistRecord> removeList = new ArrayList<>();
@@ -833,7 +833,7 @@ public class SyncManager {
                     }
                 }
                 if (!found) {
-                    local.database = OperationType.DELETE;
+                    local.actionType = OperationType.DELETE;
                     removeList.add(local);
                 }
             }
@@ -855,7 +855,7 @@ public class SyncManager {
                     }
                 }
                 if (!found) {
-                    item.database = OperationType.DOWNLOAD;
+                    item.actionType = OperationType.DOWNLOAD;
                     resultList.add(item);
                 }
             }
@@ -886,7 +886,7 @@ public class SyncManager {
                     }
                 }
                 if (!found) {
-                    local.database = OperationType.DELETE;
+                    local.actionType = OperationType.DELETE;
                     removeList.add(local);
                 }
             }
@@ -910,7 +910,7 @@ public class SyncManager {
                 if (found) {
                     PluginRecord.touchByHash(item.hash);
                 } else {
-                    item.database = OperationType.DOWNLOAD;
+                    item.actionType = OperationType.DOWNLOAD;
                     resultList.add(item);
                 }
             }
@@ -938,7 +938,7 @@ public class SyncManager {
                     }
                 }
                 if (!found) {
-                    local.database = OperationType.DELETE;
+                    local.actionType = OperationType.DELETE;
                     removeList.add(local);
                 }
             }
@@ -958,7 +958,7 @@ public class SyncManager {
                     }
                 }
                 if (!found) {
-                    schedule.database = OperationType.DOWNLOAD;
+                    schedule.actionType = OperationType.DOWNLOAD;
                     resultList.add(schedule);
                 }
             }

@@ -30,7 +30,7 @@ public class SyncTask extends AsyncTask<Object, Boolean, Integer> {
     public List<PluginRecord> plugins;
 
     /**
-     * Mixed list of records from every set whose operation is DELETE; countFailedDeletes picks the
+     * Mixed list of records from every set whose operation is DELETE; runPendingDeletes picks the
      * removal call by runtime type.
      */
     public List<Object> pendingDeletes;
@@ -90,7 +90,7 @@ public class SyncTask extends AsyncTask<Object, Boolean, Integer> {
         // from a plain insert() or update() leaves it unchanged and still lets deletions run.
         if (failed == 0) {
             // Items marked for deletion are only removed when nothing failed
-            countFailedDeletes();
+            runPendingDeletes();
         }
 
         // The result is always 0; onPostExecute decides from processed and failed instead.
@@ -118,7 +118,7 @@ public class SyncTask extends AsyncTask<Object, Boolean, Integer> {
     public int syncSchedules() {
         int updated = 0;
         for (ScheduleItem item : schedules) {
-            if (item.database == AppConfig.OperationType.DOWNLOAD) {
+            if (item.actionType == AppConfig.OperationType.DOWNLOAD) {
                 ScheduleItem local = ScheduleItem.findByHash(item.hash);
 
                 if (local == null || !item.hasSameContent(local)) {
@@ -136,7 +136,7 @@ public class SyncTask extends AsyncTask<Object, Boolean, Integer> {
                         }
                     }
                 }
-            } else if (item.database == AppConfig.OperationType.DELETE) {
+            } else if (item.actionType == AppConfig.OperationType.DELETE) {
                 pendingDeletes.add(item);
             }
         }
@@ -150,7 +150,7 @@ public class SyncTask extends AsyncTask<Object, Boolean, Integer> {
     public int syncPlaylists() {
         int updated = 0;
         for (PlaylistRecord item : playlists) {
-            if (item.database == AppConfig.OperationType.DOWNLOAD) {
+            if (item.actionType == AppConfig.OperationType.DOWNLOAD) {
                 PlaylistRecord local = PlaylistRecord.findByHash(item.hash);
 
                 if (local == null || !item.equalsContent(local)) {
@@ -168,7 +168,7 @@ public class SyncTask extends AsyncTask<Object, Boolean, Integer> {
                         }
                     }
                 }
-            } else if (item.database == AppConfig.OperationType.DELETE) {
+            } else if (item.actionType == AppConfig.OperationType.DELETE) {
                 pendingDeletes.add(item);
             }
         }
@@ -221,13 +221,13 @@ public class SyncTask extends AsyncTask<Object, Boolean, Integer> {
         int total = plugins.size();
         int ordinal = 0;
         for (PluginRecord item : plugins) {
-            if (item.database == AppConfig.OperationType.DOWNLOAD) {
+            if (item.actionType == AppConfig.OperationType.DOWNLOAD) {
                 if (AppInstaller.installApp(context, item, ordinal, total)) {
                     updated++;
                 } else {
                     failed++;
                 }
-            } else if (item.database == AppConfig.OperationType.DELETE) {
+            } else if (item.actionType == AppConfig.OperationType.DELETE) {
                 pendingDeletes.add(item);
             }
 
@@ -298,7 +298,7 @@ public class SyncTask extends AsyncTask<Object, Boolean, Integer> {
         int updated = 0;
         int ordinal = 0;
         for (FileRecord item : mediaFiles) {
-            if (item.database == AppConfig.OperationType.DOWNLOAD) {
+            if (item.actionType == AppConfig.OperationType.DOWNLOAD) {
                 // Check if content exists locally and fully downloaded
                 FileRecord local = FileRecord.findByHash(item.hash);
 
@@ -345,7 +345,7 @@ public class SyncTask extends AsyncTask<Object, Boolean, Integer> {
                         }
                     }
                 }
-            } else if (item.database == AppConfig.OperationType.DELETE) {
+            } else if (item.actionType == AppConfig.OperationType.DELETE) {
                 pendingDeletes.add(item);
             }
 
@@ -358,9 +358,9 @@ public class SyncTask extends AsyncTask<Object, Boolean, Integer> {
     /**
      * Performs the queued deletions and returns how many succeeded. Null entries are skipped,
      * unknown types count as unsuccessful, and nothing is retried. Contents, plugins and files are
-     * removed through their installers rather than a plain record delete.
+     * only reset to pending through their installers; the stale sweep deletes them later.
      */
-    public final int countFailedDeletes() {
+    public final int runPendingDeletes() {
         int count = 0;
         for (Object object : pendingDeletes) {
             if (object == null) {

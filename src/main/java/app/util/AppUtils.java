@@ -113,7 +113,7 @@ public class AppUtils {
 		}
 	}
 
-	public static String getNetworkOperatorName2(Context context) {
+	public static String getNetworkOperatorName(Context context) {
 		try {
 			TelephonyManager telephonyManager = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE));
 			return telephonyManager.getNetworkOperatorName();

@@ -8,30 +8,30 @@ import android.content.SharedPreferences;
  */
 public class PrefsHelper {
 	/**
-	 * getBoolean2 and the other getters throw ClassCastException if the key holds a value of a
+	 * getBoolean and the other getters throw ClassCastException if the key holds a value of a
 	 * different type.
 	 */
-	public static boolean getBoolean2(Context context, String key, boolean defValue) {
+	public static boolean getBoolean(Context context, String key, boolean defValue) {
 		SharedPreferences pref = context.getSharedPreferences("prefs", 0);
 		return pref.getBoolean(key, defValue);
 	}
 
-	public static float getFloat2(Context context, String key, float defValue) {
+	public static float getFloat(Context context, String key, float defValue) {
 		SharedPreferences pref = context.getSharedPreferences("prefs", 0);
 		return pref.getFloat(key, defValue);
 	}
 
-	public static int getInt2(Context context, String key, int defValue) {
+	public static int getInt(Context context, String key, int defValue) {
 		SharedPreferences pref = context.getSharedPreferences("prefs", 0);
 		return pref.getInt(key, defValue);
 	}
 
-	public static long getLong2(Context context, String key, long defValue) {
+	public static long getLong(Context context, String key, long defValue) {
 		SharedPreferences pref = context.getSharedPreferences("prefs", 0);
 		return pref.getLong(key, defValue);
 	}
 
-	public static String getString2(Context context, String key, String defValue) {
+	public static String getString(Context context, String key, String defValue) {
 		SharedPreferences pref = context.getSharedPreferences("prefs", 0);
 		return pref.getString(key, defValue);
 	}

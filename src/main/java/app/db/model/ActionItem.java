@@ -142,15 +142,15 @@ public class ActionItem {
     return list;
   }
 
-  public static List<ActionItem> loadAll() {
-    Cursor cursor = ActionItem.queryAll();
+  public static List<ActionItem> loadActive() {
+    Cursor cursor = ActionItem.queryActive();
     return fromCursor(cursor);
   }
 
   /**
    * Active rows only, ordered by position, with ties broken by stamp.
    */
-  public static Cursor queryAll() {
+  public static Cursor queryActive() {
     return AppConfig.database.query("actions", /*columns*/null,
             "status = 1", /*selection args*/null, /*groupby*/null, /*having*/null, "position ASC, stamp ASC");
   }

@@ -124,14 +124,14 @@ public class ContentItem {
     return list;
   }
 
-  public static List<ContentItem> loadAll() {
-    return readAll(queryAll());
+  public static List<ContentItem> loadActive() {
+    return readAll(queryActive());
   }
 
   /**
    * Active rows, oldest stamp first.
    */
-  public static Cursor queryAll() {
+  public static Cursor queryActive() {
     return AppConfig.database.query("contents", /*columns*/null,
             "status = 1", /*selection args*/null, /*groupby*/null, /*having*/null, "stamp ASC");
   }

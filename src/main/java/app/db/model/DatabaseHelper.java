@@ -51,9 +51,9 @@ public class DatabaseHelper {
 
             // Initialize database...
             dbFile = new File( dir, "screentime.db" );
-            // The file is opened with AppConfig.deviceName as its key. Reopening the same file
+            // The file is opened with AppConfig.androidId as its key. Reopening the same file
             // later needs that same value.
-            db = SQLiteDatabase.openOrCreateDatabase( dbFile, AppConfig.deviceName, null );
+            db = SQLiteDatabase.openOrCreateDatabase( dbFile, AppConfig.androidId, null );
 
             Document xmlDocument = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse( inputStream, null );
             NodeList statements = xmlDocument.getElementsByTagName( "statement" );

@@ -16,7 +16,7 @@ import app.core.AppConfig;
  */
 public class FileRecord {
 
-    public AppConfig.OperationType database;
+    public AppConfig.OperationType actionType;
 
     public String name = ""; /// < file name
     public String mime = ""; // < mime type

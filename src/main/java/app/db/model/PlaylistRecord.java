@@ -16,7 +16,7 @@ import app.core.AppConfig;
  */
 public class PlaylistRecord {
 
-    public AppConfig.OperationType database;
+    public AppConfig.OperationType actionType;
     public String name = ""; /// < playlist name
     public String desc = ""; /// < playlist description
     public String hash = ""; /// < playlist hash
@@ -117,16 +117,15 @@ public class PlaylistRecord {
      * Lists all the active records in the database
      * @return a list of records or null
      */
-    public static List<PlaylistRecord> listAll() {
-        // Despite the name, only status 1 rows are listed.
-        return fromCursorList( queryAll() );
+    public static List<PlaylistRecord> listActive() {
+        return fromCursorList( queryActive() );
     }
 
     /**
      * Returns a cursor to the active records, ordered by name
      * @return a record cursor
      */
-    public static Cursor queryAll() {
+    public static Cursor queryActive() {
         // Inactive playlists (status 0) are excluded. Rows come back sorted by name rather than by
         // stamp.
         return AppConfig.database.query( "playlists", null, "status = 1", null, null, null, "name ASC" );
@@ -178,7 +177,7 @@ public class PlaylistRecord {
         Cursor cursor = null;
         try {
             // This lookup does not filter by status, so it can return an inactive playlist that
-            // listAll would leave out.
+            // listActive would leave out.
             cursor = AppConfig.database.query( true, "playlists", null, "hash=?", new String[]{ String.valueOf( hashString ) }, null, null, null, null );
             if( cursor != null ) {
                 if( cursor.moveToFirst() ) {

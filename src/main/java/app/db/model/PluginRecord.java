@@ -16,7 +16,7 @@ import app.core.AppConfig;
  */
 public class PluginRecord {
 
-    public AppConfig.OperationType database;
+    public AppConfig.OperationType actionType;
     public String name = ""; /// < plugin name
     public String packageName = ""; /// < plugin package
     public String version = ""; /// < plugin version

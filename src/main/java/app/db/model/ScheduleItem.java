@@ -16,7 +16,7 @@ import app.core.AppConfig;
 public class ScheduleItem {
 	public String hash = "", name = "", desc = "";
 	public long modified = 0, stamp = 0;
-	public AppConfig.OperationType database;
+	public AppConfig.OperationType actionType;
 	public int flags = 0, status = 0;
 	/**
 	 * Returns null for null input or when hash, name or desc is missing. modified, stamp and flags
@@ -92,14 +92,14 @@ public class ScheduleItem {
 			int iModified = cursor.getColumnIndex("modified");
 			int iStamp = cursor.getColumnIndex("stamp");
 			int iFlags = cursor.getColumnIndex("flags");
-			int iStaus = cursor.getColumnIndex("status");
+			int iStatus = cursor.getColumnIndex("status");
 			hash = cursor.getString(iHash);
 			name = cursor.getString(iName);
 			desc = cursor.getString(iDesc);
 			modified = cursor.getLong(iModified);
 			stamp = cursor.getLong(iStamp);
 			flags = cursor.getInt(iFlags);
-			status = cursor.getInt(iStaus);
+			status = cursor.getInt(iStatus);
 			return true;
 		} catch (Exception ex) {
 			return false;

@@ -18,8 +18,8 @@ public class PreferenceStore extends PrefsHelper
     private final static String KEY_SOCKET = "screen_socket";
     private final static String KEY_PUSH_TOKEN = "push_token";
     private final static String KEY_PUSH_TOKEN_SENT = "push_token_sent";
-    private final static String KEY_REQUEST_CODE = "activation_code";
-    private final static String KEY_REQUEST_HASH = "activation_hash";
+    private final static String KEY_ACTIVATION_CODE = "activation_code";
+    private final static String KEY_ACTIVATION_HASH = "activation_hash";
     private final static String KEY_SCREEN_ITEM = "screen_item";
     private final static String KEY_SCREEN_MODE = "screen_mode";
     private final static String KEY_SCREEN_EXPIRE = "screen_expired";
@@ -48,7 +48,7 @@ public class PreferenceStore extends PrefsHelper
      */
     public static long getBootCount(Context context)
     {
-        return getLong2(context, KEY_BOOT_COUNT, 0);
+        return getLong(context, KEY_BOOT_COUNT, 0);
     }
 
     public static void setToken(Context context, String value) {
@@ -58,7 +58,7 @@ public class PreferenceStore extends PrefsHelper
     public static String getToken(Context context)
     {
         // An empty token makes getAuthHeader return an empty header.
-        return getString2(context, KEY_TOKEN, "");
+        return getString(context, KEY_TOKEN, "");
     }
 
     public static void setPushToken(Context context, String value)
@@ -68,7 +68,7 @@ public class PreferenceStore extends PrefsHelper
 
     public static String getPushToken(Context context)
     {
-        return getString2(context, KEY_PUSH_TOKEN, "");
+        return getString(context, KEY_PUSH_TOKEN, "");
     }
 
     public static void setPushTokenSent(Context context, boolean value) {
@@ -77,7 +77,7 @@ public class PreferenceStore extends PrefsHelper
 
     public static boolean isPushTokenSent(Context context)
     {
-        return getBoolean2(context, KEY_PUSH_TOKEN_SENT, false);
+        return getBoolean(context, KEY_PUSH_TOKEN_SENT, false);
     }
 
     public static void setScreenAppMode(Context context, boolean value) {
@@ -88,16 +88,16 @@ public class PreferenceStore extends PrefsHelper
     {
         // When true, the ping neither launches the player activity nor closes system dialogs, and
         // startPlayer returns early.
-        return getBoolean2(context, KEY_APP_MODE, false);
+        return getBoolean(context, KEY_APP_MODE, false);
     }
 
     public static void setActivationCode(Context context, String value) {
-        putString(context, KEY_REQUEST_CODE, value);
+        putString(context, KEY_ACTIVATION_CODE, value);
     }
 
     public static String getActivationCode(Context context)
     {
-        return getString2(context, KEY_REQUEST_CODE, "");
+        return getString(context, KEY_ACTIVATION_CODE, "");
     }
 
     public static void setScreenColor(Context context, long value) {
@@ -107,7 +107,7 @@ public class PreferenceStore extends PrefsHelper
     public static long getScreenColor(Context context)
     {
         // Default is RGB white with no alpha byte; applyBackground supplies the alpha.
-        return getLong2(context, KEY_SCREEN_COLOR, 0xFFFFFF);
+        return getLong(context, KEY_SCREEN_COLOR, 0xFFFFFF);
     }
 
     public static void setScreenExpired(Context context, boolean value) {
@@ -117,17 +117,17 @@ public class PreferenceStore extends PrefsHelper
     public static boolean isScreenExpired(Context context)
     {
         // Unset counts as expired, so a fresh install starts expired until false is stored.
-        return getBoolean2(context, KEY_SCREEN_EXPIRE, true);
+        return getBoolean(context, KEY_SCREEN_EXPIRE, true);
     }
 
     public static void setActivationHash(Context context, String value) {
-        putString(context, KEY_REQUEST_HASH, value);
+        putString(context, KEY_ACTIVATION_HASH, value);
     }
 
     public static String getActivationHash(Context context)
     {
         // Read by both hasToken and isActivated.
-        return getString2(context, KEY_REQUEST_HASH, "");
+        return getString(context, KEY_ACTIVATION_HASH, "");
     }
 
     public static void setScreenItem(Context context, String value) {
@@ -136,7 +136,7 @@ public class PreferenceStore extends PrefsHelper
 
     public static String getScreenItem(Context context)
     {
-        return getString2(context, KEY_SCREEN_ITEM, "");
+        return getString(context, KEY_SCREEN_ITEM, "");
     }
 
     public static void setScreenMode(Context context, String value) {
@@ -145,7 +145,7 @@ public class PreferenceStore extends PrefsHelper
 
     public static String getScreenMode(Context context)
     {
-        return getString2(context, KEY_SCREEN_MODE, "");
+        return getString(context, KEY_SCREEN_MODE, "");
     }
 
     public static void setScreenSeconds(Context context, long value) {
@@ -155,7 +155,7 @@ public class PreferenceStore extends PrefsHelper
     public static long getScreenSeconds(Context context)
     {
         // Default 24 * 3600 = 86400, which the one-second tick counts down in about a day.
-        return getLong2(context, KEY_SCREEN_SECONDS, 24 * 3600);
+        return getLong(context, KEY_SCREEN_SECONDS, 24 * 3600);
     }
 
     public static void setScreenState(Context context, int value) {
@@ -165,7 +165,7 @@ public class PreferenceStore extends PrefsHelper
     public static int getScreenState(Context context)
     {
         // handleKey stores 0 for restart and reload, and 1 for standby.
-        return getInt2(context, KEY_SCREEN_STATE, 0);
+        return getInt(context, KEY_SCREEN_STATE, 0);
     }
 
     public static void setScreenVolume(Context context, int value) {
@@ -175,7 +175,7 @@ public class PreferenceStore extends PrefsHelper
     public static int getScreenVolume(Context context)
     {
         // Percentage of the music stream's maximum; 100 means full volume.
-        return getInt2(context, KEY_SCREEN_VOLUME,100);
+        return getInt(context, KEY_SCREEN_VOLUME,100);
     }
 
     public static void setScreenSocket(Context context, String value) {
@@ -184,7 +184,7 @@ public class PreferenceStore extends PrefsHelper
 
     public static String getScreenSocket(Context context)
     {
-        return getString2(context, KEY_SOCKET,"");
+        return getString(context, KEY_SOCKET,"");
     }
 
     public static void setScreenCommandStamp(Context context, long value) {
@@ -193,7 +193,7 @@ public class PreferenceStore extends PrefsHelper
 
     public static long getScreenCommandStamp(Context context)
     {
-        return getLong2(context, KEY_COMMAND_STAMP,0);
+        return getLong(context, KEY_COMMAND_STAMP,0);
     }
 
     public static void setFlushEvent(Context context, long value) {
@@ -204,22 +204,22 @@ public class PreferenceStore extends PrefsHelper
     {
         // 0 makes uploadPending start from the first stored event. initialize and an empty pass
         // both reset it to 0.
-        return getLong2(context, KEY_FLUSH_EVENT,0);
+        return getLong(context, KEY_FLUSH_EVENT,0);
     }
 
     public static int getImageTime(Context context)
     {
-        return getInt2(context, KEY_IMAGE_TIME,5);
+        return getInt(context, KEY_IMAGE_TIME,5);
     }
 
     public static float getLat(Context context)
     {
-        return getFloat2(context, KEY_LAT,0);
+        return getFloat(context, KEY_LAT,0);
     }
 
     public static float getLon(Context context)
     {
-        return getFloat2(context, KEY_LON,0);
+        return getFloat(context, KEY_LON,0);
     }
 
     public static void setScreenOrientation(Context context, int value) {
@@ -228,7 +228,7 @@ public class PreferenceStore extends PrefsHelper
 
     public static int getScreenOrientation(Context context)
     {
-        return getInt2(context, KEY_ORIENTATION,0);
+        return getInt(context, KEY_ORIENTATION,0);
     }
 
     public static void setPingTime(Context context, long value) {
@@ -237,6 +237,6 @@ public class PreferenceStore extends PrefsHelper
 
     public static long getPingTime(Context context)
     {
-        return getLong2(context, KEY_PING_TIME,0);
+        return getLong(context, KEY_PING_TIME,0);
     }
 }

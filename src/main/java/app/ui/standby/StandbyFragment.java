@@ -140,11 +140,11 @@ public class StandbyFragment extends FragmentDelegate implements Runnable {
         // Orientation 0 takes the longer side as width. For example, a 1080x1920 rect gives a
         // 1920x1080 container.
         if (PreferenceStore.getScreenOrientation(resolveContext()) == 0) {
-            containerWidth = Math.max(AppConfig.zeroRect.width(), AppConfig.zeroRect.height());
-            containerHeight = Math.min(AppConfig.zeroRect.width(), AppConfig.zeroRect.height());
+            containerWidth = Math.max(AppConfig.screenRect.width(), AppConfig.screenRect.height());
+            containerHeight = Math.min(AppConfig.screenRect.width(), AppConfig.screenRect.height());
         } else {
-            containerWidth = Math.min(AppConfig.zeroRect.width(), AppConfig.zeroRect.height());
-            containerHeight = Math.max(AppConfig.zeroRect.width(), AppConfig.zeroRect.height());
+            containerWidth = Math.min(AppConfig.screenRect.width(), AppConfig.screenRect.height());
+            containerHeight = Math.max(AppConfig.screenRect.width(), AppConfig.screenRect.height());
         }
 
         // Gives a value in 1..container size, then pulls it back so the logo fits. For example,

@@ -35,8 +35,8 @@ public class App extends Application {
         PlayerHelper.applyStrictMode();
         PlayerHelper.initialize(this);
         // The screen size is read by images, the standby logo and the ticker labels.
-        AppConfig.zeroRect = DisplayUtils.getScreenSize(this);
-        AppConfig.screenWidth = AppConfig.zeroRect.width();
+        AppConfig.screenRect = DisplayUtils.getScreenSize(this);
+        AppConfig.screenWidth = AppConfig.screenRect.width();
     }
 
     // Start the main service with the given action.
