@@ -179,11 +179,11 @@ public class ServiceMainTest {
 
         start(PlayerHelper.ACTION_UPDATE);
         assertTrue(eventNames().contains("SYNC_START"));
-        TestSupport.idleUntil(() -> ServiceMain.player == null, 10_000);
+        TestSupport.idleUntil(() -> ServiceMain.syncManager == null, 10_000);
 
         start(PlayerHelper.ACTION_ALARM);
         assertEquals(2, eventNames().stream().filter("SYNC_START"::equals).count());
-        TestSupport.idleUntil(() -> ServiceMain.player == null, 10_000);
+        TestSupport.idleUntil(() -> ServiceMain.syncManager == null, 10_000);
     }
 
     @Test
@@ -205,19 +205,19 @@ public class ServiceMainTest {
     public void createGoesForegroundAndDestroyStopsHelpers() throws Exception {
         ServiceMain service = start(PlayerHelper.ACTION_TIMING);
         assertNotNull(shadowOf(service).getLastForegroundNotification());
-        assertTrue(ServiceMain.cacheStore.isAlive());
-        assertNotNull(ServiceMain.dataStore.timer);
+        assertTrue(ServiceMain.fileServer.isAlive());
+        assertNotNull(ServiceMain.periodicTasks.timer);
 
         try (ServerSocket silent = new ServerSocket(TestSupport.SERVER_PORT, 1, InetAddress.getByName("127.0.0.1"))) {
             start(PlayerHelper.ACTION_UPDATE);
-            Call<?> fetch = ServiceMain.player.fetchCall;
+            Call<?> fetch = ServiceMain.syncManager.fetchCall;
             controller.destroy();
             controller = null;
             assertTrue(fetch.isCanceled());
-            assertNull(ServiceMain.player);
+            assertNull(ServiceMain.syncManager);
         }
-        assertFalse(ServiceMain.cacheStore.isAlive());
-        assertNull(ServiceMain.dataStore.timer);
+        assertFalse(ServiceMain.fileServer.isAlive());
+        assertNull(ServiceMain.periodicTasks.timer);
         new ServerSocket(1560, 1, InetAddress.getByName("127.0.0.1")).close();
     }
 

@@ -73,7 +73,7 @@ public final class TestSupport {
         ScreenSocket.shutdown();
         ScreenSocket.instance = null;
         EventReporter.instance = null;
-        ServiceMain.player = null;
+        ServiceMain.syncManager = null;
         ScreenActivity.visible = false;
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);

@@ -35,7 +35,7 @@ public class EventReporter
     public Context context;
     /**
      * Set while an upload is pending, so flush ticks do not start a second one. It is cleared by
-     * the upload callback, by every early exit in uploadPending, or by flushInstance.
+     * the upload callback, by every early exit in uploadPending, or by clearInstanceUploading.
      */
     public boolean uploading = false;
 
@@ -145,7 +145,7 @@ public class EventReporter
     /**
      * Lets code without a reference reset the flag. Does nothing if no instance exists yet.
      */
-    public static void flushInstance()
+    public static void clearInstanceUploading()
     {
         // sanity checks
         if (instance != null)

@@ -14,7 +14,7 @@ import java.util.TimerTask;
 public class PeriodicTasks
 {
     public long pingTicks;
-    public long cacheTicks;
+    public long socketTicks;
     public long flushTicks;
     public long gcTicks;
     public final Context context;
@@ -22,7 +22,7 @@ public class PeriodicTasks
 
     /**
      * Counters start at their full period, and the first tick comes one second after start. So
-     * ping, cache and flush first fire on tick 30 (about 30 s in), and garbage collection first
+     * ping, socket and flush first fire on tick 30 (about 30 s in), and garbage collection first
      * fires on tick 60.
      */
     public PeriodicTasks(Context context)
@@ -34,7 +34,7 @@ public class PeriodicTasks
         this.context = context;
 
         // setup counters
-        cacheTicks = 30;
+        socketTicks = 30;
         gcTicks = 60;
         pingTicks = 30;
         flushTicks = 30;
@@ -60,7 +60,7 @@ public class PeriodicTasks
     public final void runTasks()
     {
         sendPing();        // ping every 30 seconds
-        refreshCache();    // reconnect socket every 30 seconds
+        reconnectSocket(); // reconnect socket every 30 seconds
         syncScreenTime();  // count down remaining screen seconds every second
         collectGarbage();  // run garbage collection every minute
         flushEvents();     // flush pending events every 30 seconds
@@ -95,19 +95,19 @@ public class PeriodicTasks
         }
     }
 
-    public final void refreshCache()
+    public final void reconnectSocket()
     {
         // decrement ticks
-        --cacheTicks;
+        --socketTicks;
 
         // do task every 30 ticks (30 seconds)
-        if (cacheTicks <= 0)
+        if (socketTicks <= 0)
         {
             // reconnect socket
             ScreenSocket.getInstance(context).reconnect();
 
             // reset counter
-            cacheTicks = 30;
+            socketTicks = 30;
         }
     }
 

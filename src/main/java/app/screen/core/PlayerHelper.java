@@ -111,52 +111,52 @@ public class PlayerHelper extends AppConfig
      * The fragment must have arguments. getInt returns 0 when the key is missing, so a missing or
      * unknown key gets the plain FragmentDelegate.
      */
-    public static FragmentDelegate createPlugin(ScreenFragment fragment)
+    public static FragmentDelegate createDelegate(ScreenFragment fragment)
     {
-        FragmentDelegate plugin = null;
+        FragmentDelegate delegate = null;
 
         switch (fragment.getArguments().getInt(ProxyConstants.PROXY_KEY))
         {
             case 100:
             {
-                plugin = new SplashFragment(fragment);
+                delegate = new SplashFragment(fragment);
                 break;
             }
             case 101:
             {
-                plugin = new MessageFragment(fragment);
+                delegate = new MessageFragment(fragment);
                 break;
             }
             case 102:
             {
-                plugin = new StandbyFragment(fragment);
+                delegate = new StandbyFragment(fragment);
                 break;
             }
             case 103:
             {
-                plugin = new PlayerFragment(fragment);
+                delegate = new PlayerFragment(fragment);
                 break;
             }
             case 104:
             {
-                plugin = new CodeFragment(fragment);
+                delegate = new CodeFragment(fragment);
                 break;
             }
             case 105:
             {
-                plugin = new TestFragment(fragment);
+                delegate = new TestFragment(fragment);
                 break;
             }
         }
 
         // fall back to the default delegate
-        return plugin != null ? plugin : new FragmentDelegate(fragment);
+        return delegate != null ? delegate : new FragmentDelegate(fragment);
     }
 
     /**
      * Checks the activation hash, not the value stored under the token key.
      */
-    public static boolean hasToken(Context context)
+    public static boolean hasActivationHash(Context context)
     {
         // get activation hash
         String hash = PreferenceStore.getActivationHash(context);
@@ -168,12 +168,12 @@ public class PlayerHelper extends AppConfig
     public static boolean isActivated(Context context)
     {
         // get screen item, screen mode and activation hash
-        String hash = PreferenceStore.getScreenItem(context);
+        String item = PreferenceStore.getScreenItem(context);
         String mode = PreferenceStore.getScreenMode(context);
-        String data = PreferenceStore.getActivationHash(context);
+        String hash = PreferenceStore.getActivationHash(context);
 
         // check if all of them are set
-        return !TextUtils.isEmpty(hash) && !TextUtils.isEmpty(mode) && !TextUtils.isEmpty(data);
+        return !TextUtils.isEmpty(item) && !TextUtils.isEmpty(mode) && !TextUtils.isEmpty(hash);
     }
 
     public static void onSettingsChanged(Context context, String key)
@@ -233,13 +233,13 @@ public class PlayerHelper extends AppConfig
         context.registerReceiver(screenOffReceiver = new ReceiverScreenOff(), screenOffFilter);
     }
     
-    public static void notifyAlert(Context context, String message)
+    public static void requestSettings(Context context, String message)
     {
         // notify receivers
         EventMessage.post(new EventMessage(216, message, null));
     }
     
-    public static void notifyInfo(Context context, String message)
+    public static void requestScreenshot(Context context, String message)
     {
         // notify receivers
         EventMessage.post(new EventMessage(215, message, ""));

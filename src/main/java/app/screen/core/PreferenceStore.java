@@ -126,7 +126,7 @@ public class PreferenceStore extends PrefsHelper
 
     public static String getActivationHash(Context context)
     {
-        // Read by both hasToken and isActivated.
+        // Read by both hasActivationHash and isActivated.
         return getString(context, KEY_ACTIVATION_HASH, "");
     }
 

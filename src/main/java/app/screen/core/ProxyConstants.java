@@ -6,7 +6,7 @@ package app.screen.core;
 public class ProxyConstants
 {
     /**
-     * Key of the proxy number that picks the screen's delegate in PlayerHelper.createPlugin.
+     * Key of the proxy number that picks the screen's delegate in PlayerHelper.createDelegate.
      */
     public static final String PROXY_KEY = "proxy";
 }

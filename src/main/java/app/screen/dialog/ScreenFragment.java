@@ -41,7 +41,7 @@ public class ScreenFragment extends ManagedFragment {
         super.onAttach(context);
         // Every other callback dereferences presenter, so it must be set here, before onCreate and
         // onCreateView can run.
-        this.presenter = PlayerHelper.createPlugin(this);
+        this.presenter = PlayerHelper.createDelegate(this);
         // The context is passed right after creation. CodeFragment and MessageFragment register
         // for events inside setContext, so this call also subscribes them.
         this.presenter.setContext(context);

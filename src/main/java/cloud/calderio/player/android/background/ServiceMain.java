@@ -41,13 +41,13 @@ import retrofit2.Response;
 public class ServiceMain extends Service implements SyncManager.SyncListener {
 
     // File server.
-    public static LocalFileServer cacheStore = null;
+    public static LocalFileServer fileServer = null;
 
     // Periodic tasks.
-    public static PeriodicTasks dataStore = null;
+    public static PeriodicTasks periodicTasks = null;
 
     // Current sync manager.
-    public static SyncManager player = null;
+    public static SyncManager syncManager = null;
     /**
      * Set by showErrorMessage and cleared at the start of startSync. While true, the next alarm
      * retries registration instead of only ensuring sync runs.
@@ -66,10 +66,10 @@ public class ServiceMain extends Service implements SyncManager.SyncListener {
     public static PendingIntent alarmIntent;
 
     // Push token call.
-    public Call<EventResponse> pollCall;
+    public Call<EventResponse> tokenCall;
 
     // Device register call.
-    public Call<ConfigResponse> syncCall;
+    public Call<ConfigResponse> registerCall;
 
     // Cancel calls, reschedule alarm and stop helpers on destroy.
     @Override
@@ -77,23 +77,23 @@ public class ServiceMain extends Service implements SyncManager.SyncListener {
         // Rescheduling the alarm here means the alarm intent, which targets this service, starts
         // it again after it is destroyed.
         super.onDestroy();
-        cancelPoll();
-        cancelSync();
-        stopPlayer();
+        cancelTokenCall();
+        cancelRegistration();
+        stopSyncManager();
         handler.removeCallbacksAndMessages(null);
         scheduleAlarm();
-        PeriodicTasks.stop(dataStore);
-        LocalFileServer.stopServer(cacheStore);
+        PeriodicTasks.stop(periodicTasks);
+        LocalFileServer.stopServer(fileServer);
         ScreenSocket.shutdown();
-        EventReporter.flushInstance();
+        EventReporter.clearInstanceUploading();
     }
 
     // Start sync manager if not running.
     public void ensureStarted() {
-        // player is static and set to null when sync ends or fails, so the next call builds a
+        // syncManager is static and set to null when sync ends or fails, so the next call builds a
         // fresh SyncManager.
-        if (player == null) {
-            startPlayer();
+        if (syncManager == null) {
+            startSyncManager();
         }
     }
 
@@ -103,7 +103,7 @@ public class ServiceMain extends Service implements SyncManager.SyncListener {
     }
 
     // Handle boot.
-    public void handleNotConfigured() {
+    public void handleBoot() {
         // Start player unless in screen app mode.
         if (!PreferenceStore.isScreenAppMode(this)) {
             PlayerHelper.startPlayer(this);
@@ -118,7 +118,7 @@ public class ServiceMain extends Service implements SyncManager.SyncListener {
             EventMessage.post(new EventMessage(202, getString(R.string.app_name), message));
         }
         // Clearing the manager lets the next alarm or ACTION_UPDATE start sync again.
-        player = null;
+        syncManager = null;
         scheduleClearMessage();
     }
 
@@ -135,16 +135,16 @@ public class ServiceMain extends Service implements SyncManager.SyncListener {
     }
 
     // Send push token to server.
-    public final void pollServer() {
+    public final void sendPushToken() {
         // Only one token call is kept, so an earlier one is cancelled first. Without an auth
         // header nothing is sent.
-        cancelPoll();
+        cancelTokenCall();
         String auth = PlayerHelper.getAuthHeader(this);
         if (TextUtils.isEmpty(auth)) {
             return;
         }
-        pollCall = AppConfig.apiClient.create(ScreenApi.class).sendToken(auth, PreferenceStore.getPushToken(this));
-        pollCall.enqueue(new Callback<EventResponse>() {
+        tokenCall = AppConfig.apiClient.create(ScreenApi.class).sendToken(auth, PreferenceStore.getPushToken(this));
+        tokenCall.enqueue(new Callback<EventResponse>() {
             @Override
             public void onResponse(Call<EventResponse> call, Response<EventResponse> response) {
                 // Only a successful reply marks the token as sent. A logged-out reply restarts
@@ -161,14 +161,14 @@ public class ServiceMain extends Service implements SyncManager.SyncListener {
                         }
                     }
                 }
-                // The field is cleared in both callbacks so cancelPoll does not act on a finished
-                // call.
-                setPollCall(ServiceMain.this, null);
+                // The field is cleared in both callbacks so cancelTokenCall does not act on a
+                // finished call.
+                tokenCall = null;
             }
 
             @Override
             public void onFailure(Call<EventResponse> call, Throwable t) {
-                setPollCall(ServiceMain.this, null);
+                tokenCall = null;
             }
         });
     }
@@ -179,15 +179,15 @@ public class ServiceMain extends Service implements SyncManager.SyncListener {
         super.onCreate();
         // Static fields outlive a service instance within the process, so the manager is reset on
         // each create.
-        player = null;
+        syncManager = null;
         alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         Intent intent = new Intent(this, ServiceMain.class);
         intent.setAction(PlayerHelper.ACTION_ALARM);
         // Request code 0 with FLAG_UPDATE_CURRENT yields the same PendingIntent on every create,
         // so the cancel in scheduleAlarm matches alarms set earlier.
         alarmIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        dataStore = PeriodicTasks.create(this);
-        cacheStore = LocalFileServer.startServer(this);
+        periodicTasks = PeriodicTasks.create(this);
+        fileServer = LocalFileServer.startServer(this);
         App.startForegroundNotification(this);
     }
 
@@ -200,7 +200,7 @@ public class ServiceMain extends Service implements SyncManager.SyncListener {
             String action = intent.getAction();
             // Start player after boot.
             if (action.equals(PlayerHelper.ACTION_BOOT)) {
-                handleNotConfigured();
+                handleBoot();
             }
             // Retry registration or ensure sync is running.
             else if (action.equals(PlayerHelper.ACTION_ALARM)) {
@@ -214,7 +214,7 @@ public class ServiceMain extends Service implements SyncManager.SyncListener {
             else if (action.equals(PlayerHelper.ACTION_RESTART)) {
                 // The manager is stopped before the restart so a running sync does not overlap the
                 // new registration.
-                stopPlayer();
+                stopSyncManager();
                 restartScreen();
             }
             // Reload player.
@@ -235,7 +235,7 @@ public class ServiceMain extends Service implements SyncManager.SyncListener {
             }
             // Send push token.
             else if (action.equals(PlayerHelper.ACTION_TOKEN)) {
-                pollServer();
+                sendPushToken();
             }
         } else {
             // Schedule alarm.
@@ -246,38 +246,36 @@ public class ServiceMain extends Service implements SyncManager.SyncListener {
         return START_STICKY;
     }
 
-    public final void cancelPoll() {
-        Call<EventResponse> pollCall = this.pollCall;
-        if (pollCall != null) {
-            pollCall.cancel();
-            this.pollCall = null;
+    public final void cancelTokenCall() {
+        if (tokenCall != null) {
+            tokenCall.cancel();
+            tokenCall = null;
         }
     }
 
-    public final void cancelSync() {
-        Call<ConfigResponse> syncCall = this.syncCall;
-        if (syncCall != null) {
-            syncCall.cancel();
-            this.syncCall = null;
+    public final void cancelRegistration() {
+        if (registerCall != null) {
+            registerCall.cancel();
+            registerCall = null;
         }
     }
 
     // Register device with server; on failure show error and retry on next alarm.
-    public final void startSync(final boolean delayed) {
+    public final void startRegistration(final boolean delayed) {
         // Cleared first so alarms that fire during registration only ensure sync rather than
         // registering again.
         retryPending = false;
-        cancelSync();
+        cancelRegistration();
         EventMessage.post(new EventMessage(204));
         DeviceRegistrar.RegisterCallback callback = new DeviceRegistrar.RegisterCallback() {
             @Override
             public void onSuccess() {
-                refreshStatus(ServiceMain.this);
+                checkScreenStatus();
                 scheduleAlarm();
                 // Alarm retries wait 15 seconds (15000 ms) before starting sync. A direct restart
                 // reconnects the socket instead.
                 if (delayed) {
-                    getHandler(ServiceMain.this).postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             ensureStarted();
@@ -293,14 +291,14 @@ public class ServiceMain extends Service implements SyncManager.SyncListener {
             public void onError(String title, String msg) {
                 // With a token, activation and at least one stored content row the screen can keep
                 // playing. The error then only refreshes status and does not set retryPending.
-                if (PlayerHelper.hasToken(ServiceMain.this) && PlayerHelper.isActivated(ServiceMain.this) && ContentItem.countRows() > 0) {
-                    refreshStatus(ServiceMain.this);
+                if (PlayerHelper.hasActivationHash(ServiceMain.this) && PlayerHelper.isActivated(ServiceMain.this) && ContentItem.countRows() > 0) {
+                    checkScreenStatus();
                 } else {
-                    showError(ServiceMain.this, title, msg);
+                    showErrorMessage(title, msg);
                 }
             }
         };
-        syncCall = DeviceRegistrar.registerDevice(this, callback);
+        registerCall = DeviceRegistrar.registerDevice(this, callback);
     }
 
     // Restart screen: register when online, else show current status.
@@ -313,7 +311,7 @@ public class ServiceMain extends Service implements SyncManager.SyncListener {
         // preferences.
         boolean online = AppUtils.isNetworkConnected(this);
         if (online) {
-            startSync(false);
+            startRegistration(false);
         } else {
             checkScreenStatus();
         }
@@ -337,14 +335,14 @@ public class ServiceMain extends Service implements SyncManager.SyncListener {
             // message first.
             PlayerHelper.startPlayer(this);
         }
-        player = null;
+        syncManager = null;
         scheduleClearMessage();
     }
 
     // Run commands on alarm.
     public void onAlarm() {
         if (retryPending) {
-            startSync(true);
+            startRegistration(true);
         } else {
             ensureStarted();
         }
@@ -417,22 +415,22 @@ public class ServiceMain extends Service implements SyncManager.SyncListener {
 	 */
 
     // Start manager.
-    public final void startPlayer() {
-        // Any running manager is stopped first so only one exists. When offline, player stays null
-        // and a later alarm tries again.
-        stopPlayer();
+    public final void startSyncManager() {
+        // Any running manager is stopped first so only one exists. When offline, syncManager stays
+        // null and a later alarm tries again.
+        stopSyncManager();
         boolean online = AppUtils.isNetworkConnected(this);
         if (online) {
-            player = new SyncManager(this, this);
-            player.start();
+            syncManager = new SyncManager(this, this);
+            syncManager.start();
         }
     }
 
     // Stop manager.
-    public final void stopPlayer() {
-        if (player != null) {
-            player.stop(true);
-            player = null;
+    public final void stopSyncManager() {
+        if (syncManager != null) {
+            syncManager.stop(true);
+            syncManager = null;
         }
     }
 
@@ -445,31 +443,11 @@ public class ServiceMain extends Service implements SyncManager.SyncListener {
     }
 
     /**
-     * Lets the callbacks clear the field. Returns the value it was given.
-     */
-    public static Call setPollCall(ServiceMain service, Call pollCall) {
-        service.pollCall = pollCall;
-        return pollCall;
-    }
-
-    public static void refreshStatus(ServiceMain service) {
-        service.checkScreenStatus();
-    }
-
-    public static Handler getHandler(ServiceMain service) {
-        return service.handler;
-    }
-
-    public static void showError(ServiceMain service, String title, String msg) {
-        service.showErrorMessage(title, msg);
-    }
-
-    /**
      * Checks run in order: token, expiry, screen state, activation. The first match decides what
      * is shown.
      */
     public final void checkScreenStatus() {
-        if (!PlayerHelper.hasToken(this)) {
+        if (!PlayerHelper.hasActivationHash(this)) {
             String code = PreferenceStore.getActivationCode(this);
             if (TextUtils.isEmpty(code)) {
                 showMessage(getString(R.string.screen_not_registered), getString(R.string.connect_internet));

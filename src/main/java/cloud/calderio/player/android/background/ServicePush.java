@@ -85,9 +85,9 @@ public class ServicePush extends FirebaseMessagingService {
                 } else if(command.equals(getString(R.string.key_data))){
                     PlayerHelper.onSettingsChanged(this, data);
                 } else if (command.equals(getString(R.string.key_screenshot))) {
-                    PlayerHelper.notifyInfo(this, data);
+                    PlayerHelper.requestScreenshot(this, data);
                 } else if (command.equals(getString(R.string.key_settings))) {
-                    PlayerHelper.notifyAlert(this, data);
+                    PlayerHelper.requestSettings(this, data);
                 } else {
                     // Returning false makes onMessageReceived fall back to showNotification.
                     return false;
