@@ -23,16 +23,16 @@ import app.util.AppUtils;
 import cloud.calderio.player.android.R;
 
 public class ContentView extends PlaybackController {
-    public ItemPlayer callback;
+    public ItemPlayer player;
     public WebView webView;
     public ProgressBar progressBar;
     public TextView messageView;
     public boolean errorShown;
     public boolean readyShown;
 
-    public ContentView(ItemPlayer callback, FrameLayout layout) {
+    public ContentView(ItemPlayer player, FrameLayout layout) {
         super();
-        this.callback = callback;
+        this.player = player;
         webView = layout.findViewById(R.id.webView);
         messageView = layout.findViewById(R.id.textMessage);
         progressBar = layout.findViewById(R.id.progressBar);
@@ -42,22 +42,22 @@ public class ContentView extends PlaybackController {
 
     @Override
     public synchronized void loadContent() {
-        callback.notifyStarted(this);
+        player.notifyStarted(this);
         errorShown = false;
         readyShown = false;
         webView.setVisibility(View.VISIBLE);
         messageView.setVisibility(View.GONE);
 
-        Object content = callback.item.target;
+        Object content = player.item.target;
         if (content instanceof PluginRecord) {
             PluginRecord plugin = (PluginRecord) content;
             progressBar.setVisibility(View.GONE);
             if (AppInstaller.isInstalled(plugin)) {
-                if (TextUtils.isEmpty(callback.item.hash)) {
+                if (TextUtils.isEmpty(player.item.hash)) {
                     String url = LocalFileServer.getServerUrl() + "/plugin/" + plugin.hash + "/index.html";
                     webView.loadUrl(url);
                 } else {
-                    String url = LocalFileServer.getServerUrl() + "/action/" + callback.item.hash + "/index.html";
+                    String url = LocalFileServer.getServerUrl() + "/action/" + player.item.hash + "/index.html";
                     webView.loadUrl(url);
                 }
             } else {
@@ -73,7 +73,7 @@ public class ContentView extends PlaybackController {
                 webView.loadUrl(contentItem.url);
             }
         } else {
-            callback.notifyFailed(this);
+            player.notifyFailed(this);
         }
     }
 
@@ -93,7 +93,7 @@ public class ContentView extends PlaybackController {
         messageView.setVisibility(View.VISIBLE);
         if (!errorShown) {
             errorShown = true;
-            callback.notifyError(this, message);
+            player.notifyError(this, message);
         }
     }
 
@@ -139,7 +139,7 @@ public class ContentView extends PlaybackController {
             if (!errorShown && !readyShown) {
                 if (!url.equals(webView.getContext().getString(R.string.key_about_blank))) {
                     readyShown = true;
-                    callback.notifyReady(ContentView.this);
+                    player.notifyReady(ContentView.this);
                 }
             }
         }

@@ -66,7 +66,7 @@ public class FragmentDelegate {
 		EventMessage.unregister(this);
 	}
 
-	public void isDebug() {
+	public void onResume() {
 	}
 
 	/**
@@ -85,7 +85,7 @@ public class FragmentDelegate {
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 	}
 
-	public void onDestroy() {
+	public void onDetach() {
 	}
 
 	public void onHiddenChanged(boolean hidden) {
@@ -104,7 +104,7 @@ public class FragmentDelegate {
 	public void onPrepareOptionsMenu(Menu menu) {
 	}
 
-	public void onResume() {
+	public void onDestroy() {
 	}
 
 	public void onStart() {

@@ -18,7 +18,7 @@ public class FragmentNavigator {
 	public List<FragmentNavigator.Listener> listeners;
 
 	public interface Listener {
-		public void onFragmentAdded(Fragment fragment);
+		public void onFragmentRemoved(Fragment fragment);
 		public void onFragmentShown(Fragment fragment);
 		public void onFragmentReplaced(Fragment fragment);
 	}
@@ -93,11 +93,11 @@ public class FragmentNavigator {
 		}
 	}
 
-	public final void notifyFragmentAdded(ManagedFragment navFragment) {
+	public final void notifyFragmentRemoved(ManagedFragment navFragment) {
 		// A listener that removes itself inside the callback makes this loop throw
 		// ConcurrentModificationException.
 		for (Listener listener : listeners) {
-			listener.onFragmentAdded(navFragment);
+			listener.onFragmentRemoved(navFragment);
 		}
 	}
 
@@ -116,7 +116,7 @@ public class FragmentNavigator {
 	public void goBack() {
 		try {
 			if (fragmentManager.popBackStackImmediate()) {
-				notifyFragmentAdded(null);
+				notifyFragmentRemoved(null);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -56,13 +56,13 @@ public class CodeFragment extends FragmentDelegate {
     public void setContext(Context context) {
         super.setContext(context);
         // EventBus register fails for a class with no @Subscribe method, so onMessageEvent must
-        // stay even though it is empty. It is unregistered in onDestroy.
+        // stay even though it is empty. It is unregistered in onDetach.
         this.register();
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDetach() {
+        super.onDetach();
         this.unregister();
     }
 
@@ -98,12 +98,12 @@ public class CodeFragment extends FragmentDelegate {
     }
 
     @Override
-    public void onResume() {
+    public void onDestroy() {
         this.cancelLoad();
     }
 
     @Override
-    public void isDebug() {
+    public void onResume() {
     }
 
     //

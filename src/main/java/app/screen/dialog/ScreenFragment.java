@@ -51,7 +51,7 @@ public class ScreenFragment extends ManagedFragment {
     public void onDetach() {
         super.onDetach();
         // Delegate teardown runs on detach, pairing with the creation and setContext in onAttach.
-        this.presenter.onDestroy();
+        this.presenter.onDetach();
     }
 
     @Override
@@ -75,7 +75,7 @@ public class ScreenFragment extends ManagedFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        this.presenter.onResume();
+        this.presenter.onDestroy();
     }
 
     @Override
@@ -101,7 +101,7 @@ public class ScreenFragment extends ManagedFragment {
     @Override
     public void onResume() {
         super.onResume();
-        this.presenter.isDebug();
+        this.presenter.onResume();
     }
 
     @Override

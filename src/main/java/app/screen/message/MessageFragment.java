@@ -65,8 +65,8 @@ public class MessageFragment extends FragmentDelegate {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDetach() {
+        super.onDetach();
         this.unregister();
     }
 
@@ -97,11 +97,11 @@ public class MessageFragment extends FragmentDelegate {
     }
 
     @Override
-    public void onResume() {
+    public void onDestroy() {
     }
 
     @Override
-    public void isDebug() {
+    public void onResume() {
     }
 
     //

@@ -52,7 +52,7 @@ public class PlayerFragment extends FragmentDelegate implements Runnable, ItemPl
 	public PlaylistQueue currentPlaylist;
 
 	public Handler handler = new Handler();
-	public boolean onResume = false;
+	public boolean freshView = false;
 
 	public String mode = "";
 	public String item = "";
@@ -510,7 +510,7 @@ public class PlayerFragment extends FragmentDelegate implements Runnable, ItemPl
 	}
 
 	@Override
-	public void onFragmentAdded(Fragment fragment) {
+	public void onFragmentRemoved(Fragment fragment) {
 		resumePlayback();
 	}
 
@@ -614,7 +614,7 @@ public class PlayerFragment extends FragmentDelegate implements Runnable, ItemPl
 	}
 
 	/**
-	 * Another fragment shown over the player pauses it, and onFragmentAdded resumes it.
+	 * Another fragment shown over the player pauses it, and onFragmentRemoved resumes it.
 	 */
 	@Override
 	public void onFragmentShown(Fragment fragment) {
@@ -645,7 +645,7 @@ public class PlayerFragment extends FragmentDelegate implements Runnable, ItemPl
 	@Override
 	public void setContext(Context context) {
 		super.setContext(context);
-		// Subscribes to events once a context is set. The subscription is removed in onDestroy.
+		// Subscribes to events once a context is set. The subscription is removed in onDetach.
 		register();
 	}
 
@@ -666,8 +666,8 @@ public class PlayerFragment extends FragmentDelegate implements Runnable, ItemPl
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDetach() {
+		super.onDetach();
 
 		cancelTimers();
 		unregister();
@@ -702,7 +702,7 @@ public class PlayerFragment extends FragmentDelegate implements Runnable, ItemPl
 		slots.add(slot1);
 		slots.add(slot2);
 		// Marks a fresh view so that the next onStart rebuilds the playlists instead of advancing.
-		onResume = true;
+		freshView = true;
 
 		if (this.isRoot) {
 			PlayerHelper.applyVolume(resolveContext());
@@ -726,8 +726,8 @@ public class PlayerFragment extends FragmentDelegate implements Runnable, ItemPl
 	}
 
 	@Override
-	public void onResume() {
-		super.onResume();
+	public void onDestroy() {
+		super.onDestroy();
 
 		if (this.isRoot) {
 			this.fragment.navigator.removeListener(this);
@@ -741,8 +741,8 @@ public class PlayerFragment extends FragmentDelegate implements Runnable, ItemPl
 		updateBackground();
 
 		// the first start builds the playlists, later ones continue playback
-		if (onResume) {
-			onResume = false;
+		if (freshView) {
+			freshView = false;
 			restart();
 		} else {
 			advance();

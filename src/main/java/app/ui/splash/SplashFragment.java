@@ -45,7 +45,7 @@ public class SplashFragment extends FragmentDelegate {
      */
     public void refresh() {
         if (spinning) {
-            stopLogo();
+            restartLogo();
         } else {
             fadeInFrame();
         }
@@ -55,7 +55,7 @@ public class SplashFragment extends FragmentDelegate {
      * Does nothing before the view exists. The logo is hidden first so the animation restarts from
      * its beginning.
      */
-    public void stopLogo() {
+    public void restartLogo() {
         if (logoView == null) {
             return;
         }
@@ -97,7 +97,7 @@ public class SplashFragment extends FragmentDelegate {
     @Override
     public void setContext(Context context) {
         super.setContext(context);
-        // Registration here is paired with unregister in onDestroy.
+        // Registration here is paired with unregister in onDetach.
         register();
     }
 
@@ -113,8 +113,8 @@ public class SplashFragment extends FragmentDelegate {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDetach() {
+        super.onDetach();
         unregister();
     }
 

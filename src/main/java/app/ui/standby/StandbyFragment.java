@@ -174,8 +174,8 @@ public class StandbyFragment extends FragmentDelegate implements Runnable {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDetach() {
+        super.onDetach();
         unregister();
     }
 
@@ -185,11 +185,10 @@ public class StandbyFragment extends FragmentDelegate implements Runnable {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onDestroy() {
+        super.onDestroy();
 
-        // A move queued before resume is dropped. The loop resumes on event 214 or when a fade-in
-        // ends.
+        // A move still queued when the screen goes away is dropped.
         handler.removeCallbacks(this);
     }
 
