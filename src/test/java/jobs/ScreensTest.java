@@ -161,7 +161,7 @@ public class ScreensTest {
 
     @Test
     public void standbyFadesMovesAndHandlesEvents() {
-        StandbyFragment standby = show(ScreenFragment.newLoading(activity));
+        StandbyFragment standby = show(ScreenFragment.newStandby(activity));
         assertTrue(shadowOf(standby.logoImage).getAnimations().isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(5000, shadowOf(standby.logoImage).getAnimations().get(0).getDuration());

@@ -76,9 +76,9 @@ public class DeviceRegistrar {
         query.put(context.getString(R.string.key_push), PreferenceStore.getPushToken(context));
         query.put(context.getString(R.string.key_stamp), String.valueOf(System.currentTimeMillis()));
 
-        final Call<ConfigResponse> response = AppConfig.apiClient.create(ScreenApi.class).registerScreen(query);
+        final Call<ConfigResponse> registerCall = AppConfig.apiClient.create(ScreenApi.class).registerScreen(query);
 
-        response.enqueue(new Callback<ConfigResponse>() {
+        registerCall.enqueue(new Callback<ConfigResponse>() {
             @Override
             public void onResponse(Call<ConfigResponse> call, Response<ConfigResponse> response) {
                 // Retrofit leaves body() null for non-2xx responses, so HTTP errors end in the
@@ -159,6 +159,6 @@ public class DeviceRegistrar {
             }
         });
 
-        return response;
+        return registerCall;
     }
 }

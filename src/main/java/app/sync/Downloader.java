@@ -25,8 +25,8 @@ public class Downloader {
             String progressTitle = String.format(context.getString(R.string.format_prog), index + 1, count, name);
             String info = context.getString(R.string.sync_download_starting);
             EventMessage.post(new EventMessage(11, progressTitle, info));
-            URL code = new URL(url);
-            urlConnection = (HttpsURLConnection) code.openConnection();
+            URL fileUrl = new URL(url);
+            urlConnection = (HttpsURLConnection) fileUrl.openConnection();
             urlConnection.setRequestMethod(context.getString(R.string.key_get));
             urlConnection.setDoOutput(false);
             urlConnection.setConnectTimeout(30_000);

@@ -24,7 +24,7 @@ public class FragmentNavigator {
 	}
 
 
-	public FragmentNavigator(Context context, ManagedFragment activity, FragmentManager fragmentManager, View container, int containerId) {
+	public FragmentNavigator(Context context, ManagedFragment fragment, FragmentManager fragmentManager, View container, int containerId) {
 		listeners = new ArrayList<>();
 		this.fragmentManager = fragmentManager;
 		this.containerId = containerId;

@@ -65,11 +65,11 @@ public class DisplayUtils {
 		layout.setSystemUiVisibility(flags);
 	}
 
-	public static void setOrientation(Activity context, int or) {
+	public static void setOrientation(Activity activity, int orientation) {
 		// 0 selects landscape. Any other value selects portrait.
-		if (or == 0)
-			context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+		if (orientation == 0)
+			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		else
-			context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 	}
 }

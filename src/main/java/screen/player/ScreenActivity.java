@@ -119,7 +119,7 @@ public class ScreenActivity extends AppCompatActivity {
                 EventMessage.post(new EventMessage(213, "", "", true));
                 break;
             case 206:
-                showScreen(ScreenFragment.newLoading(this));
+                showScreen(ScreenFragment.newStandby(this));
                 break;
             case 10:
             case 11:

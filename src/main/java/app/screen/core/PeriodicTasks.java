@@ -40,11 +40,6 @@ public class PeriodicTasks
         flushTicks = 30;
     }
 
-    public static void onTick(PeriodicTasks tasks)
-    {
-        tasks.runTasks();
-    }
-
     public static PeriodicTasks create(Context context)
     {
         PeriodicTasks tasks = new PeriodicTasks(context);
@@ -184,7 +179,7 @@ public class PeriodicTasks
             @Override
             public void run()
             {
-                onTick(PeriodicTasks.this);
+                runTasks();
             }
         }, 1000, 1000);
     }

@@ -154,10 +154,10 @@ public class ScreenFragment extends ManagedFragment {
         return newInstance(101, data);
     }
 
-    public static ScreenFragment newRootItem(Context context, boolean doLayer, String root, String item) {
+    public static ScreenFragment newRootItem(Context context, boolean isRoot, String mode, String item) {
         Bundle data = new Bundle();
-        data.putBoolean(context.getString(R.string.key_root), doLayer);
-        data.putString(context.getString(R.string.key_mode), root);
+        data.putBoolean(context.getString(R.string.key_root), isRoot);
+        data.putString(context.getString(R.string.key_mode), mode);
         data.putString(context.getString(R.string.key_item), item);
         return newInstance(103, data);
     }
@@ -168,7 +168,7 @@ public class ScreenFragment extends ManagedFragment {
         return newInstance(100, data);
     }
 
-    public static ScreenFragment newLoading(Context context) {
+    public static ScreenFragment newStandby(Context context) {
         // The context is unused. Only the proxy value goes into the arguments.
         return newInstance(102, new Bundle());
     }
