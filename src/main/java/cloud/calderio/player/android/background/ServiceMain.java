@@ -49,8 +49,8 @@ public class ServiceMain extends Service implements SyncManager.SyncListener {
     // Current sync manager.
     public static SyncManager syncManager = null;
     /**
-     * Set by showErrorMessage and cleared at the start of startSync. While true, the next alarm
-     * retries registration instead of only ensuring sync runs.
+     * Set by showErrorMessage and cleared at the start of startRegistration. While true, the next
+     * alarm retries registration instead of only ensuring sync runs.
      */
     public boolean retryPending = false;
     /**
